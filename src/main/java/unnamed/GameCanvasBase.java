@@ -302,7 +302,7 @@ public abstract class GameCanvasBase extends GameCanvas {
     private void selectByIndex() {
         int sel = ((int[]) currentModel.getSlot(3))[currentModel.getCurrentIndex()];
         if (sel == -1) {
-            applyModel(currentModel, currentState);
+            onItemSelected(currentModel, currentState);
             return;
         }
         enterState(sel);
@@ -312,7 +312,9 @@ public abstract class GameCanvasBase extends GameCanvas {
 
     public abstract void onCancel();
 
-    public abstract void handleSelection(SpriteSheet arg1, int arg2, Object obj);
+    public abstract void onItemChanged(SpriteSheet arg1, int arg2, Object obj);
+
+    public abstract void onItemSelected(SpriteSheet model, int stateIdx);
 
     public final void updateInput(int delta) {
         if (currentModel.getStatus() != -2) {
@@ -401,11 +403,11 @@ public abstract class GameCanvasBase extends GameCanvas {
         } else if (isKeyPressed(KEY_PREV_ITEM)) {
             Object sel = getSelectedItem();
             if (sel != null) {
-                int stateIdx = currentModel.getIndexOfSlot(sel);
+                int stateIdx = currentModel.indexOfSlot(sel);
                 if (stateIdx == -2) {
                     selectByIndex();
                 } else if (stateIdx == -1) {
-                    handleSelection(currentModel, currentState, sel);
+                    onItemChanged(currentModel, currentState, sel);
                 } else {
                     enterState(stateIdx);
                 }
@@ -413,11 +415,11 @@ public abstract class GameCanvasBase extends GameCanvas {
         } else if (isKeyPressed(KEY_NEXT_ITEM)) {
             Object alt = getAltSelectedItem();
             if (alt != null) {
-                int stateIdx = currentModel.getIndexOfSlot(alt);
+                int stateIdx = currentModel.indexOfSlot(alt);
                 if (stateIdx == -2) {
                     selectByIndex();
                 } else if (stateIdx == -1) {
-                    handleSelection(currentModel, currentState, alt);
+                    onItemChanged(currentModel, currentState, alt);
                 } else {
                     enterState(stateIdx);
                 }

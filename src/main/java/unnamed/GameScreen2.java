@@ -9,15 +9,15 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen2 extends GameScreen implements Runnable
 {
-    public GameSprite smallFont;
-    public GameSprite altFont;
-    public GameSprite menuElements;
-    public GameSprite wildCardElements;
-    public GameSprite storyPictures;
-    private GameSprite hintSprite;
-    public GameSprite arrowSprite;
-    private GameSprite parchmentBackdrop, menuSelector;
-    public GameSprite titleAnim;
+    public SpriteSheet smallFont;
+    public SpriteSheet altFont;
+    public SpriteSheet menuElements;
+    public SpriteSheet wildCardElements;
+    public SpriteSheet storyPictures;
+    private SpriteSheet hintSprite;
+    public SpriteSheet arrowSprite;
+    private SpriteSheet parchmentBackdrop, menuSelector;
+    public SpriteSheet titleAnim;
     public char[][] localizedText;
     public Object continueLabel, helpText, okLabel, cancelLabel, yesLabel, noLabel;
     public Object backLabel, menuTitle, startLabel, quitLabel, exitLabel, resetLabel;
@@ -47,11 +47,11 @@ public final class GameScreen2 extends GameScreen implements Runnable
         this.playerName = playerName;
     }
     
-    public final void setArrowSprite(final GameSprite arrowSprite) {
+    public final void setArrowSprite(final SpriteSheet arrowSprite) {
         this.arrowSprite = arrowSprite;
     }
     
-    public final void setAltFont(final GameSprite altFont) {
+    public final void setAltFont(final SpriteSheet altFont) {
         this.altFont = altFont;
     }
     
@@ -71,7 +71,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
             }
             case 1: {
                 this.random2 = new Random(System.currentTimeMillis());
-                this.splashImage = GameSprite.loadImage("/iplay.png");
+                this.splashImage = SpriteSheet.loadImage("/iplay.png");
                 this.initGameData();
                 this.playerName = new char[0];
                 this.setMusicOn(false);
@@ -82,20 +82,20 @@ public final class GameScreen2 extends GameScreen implements Runnable
                 super.boardStyle = -1;
                 this.initCanvas();
                 this.minNameLength = 8;
-                this.smallFont = new GameSprite(72, false);
-                this.hintSprite = new GameSprite(74, false);
-                this.altFont = new GameSprite(75, false);
-                this.parchmentBackdrop = GameSprite.loadMap("/Parchment.uspac", "/Parchment.png,/ParchmentTile.png", null, null, false, false);
-                this.menuSelector = GameSprite.loadMap("/Menu_selector.uspac", "/Menu_selector.png", null, null, false, false);
-                this.menuElements = GameSprite.loadMap("/MenuElements.uspac", "/MenuElements.png,/jewelBoardBack.png,/pageUnderlay.png", null, null, false, false);
-                this.wildCardElements = GameSprite.loadMap("/WildCardElements.uspac", "/wildCardElements.png", null, null, false, false);
-                this.storyPictures = GameSprite.loadMap("/Story_pictures.uspac", "/Story_pictures.png", null, null, false, false);
-                this.margin = GameSprite.shortData[this.menuElements.getHeader()[0] + 50 + 3];
-                this.bottomMargin = GameSprite.shortData[this.menuElements.getHeader()[0] + 70 + 4];
-                this.rightMargin = GameSprite.shortData[this.menuElements.getHeader()[2] + 70 + 2];
-                this.edgePadding = GameSprite.shortData[this.menuElements.getHeader()[0] + 40 + 3];
-                this.headerHeight = GameSprite.shortData[this.menuElements.getHeader()[0] + 45 + 4];
-                super.activeCard = new GameSprite(GameSprite.loadMap("/pageTurn.uspac", "/pageTurn.png", null, null, false, false), 1, true);
+                this.smallFont = new SpriteSheet(72, false);
+                this.hintSprite = new SpriteSheet(74, false);
+                this.altFont = new SpriteSheet(75, false);
+                this.parchmentBackdrop = SpriteSheet.loadMap("/Parchment.uspac", "/Parchment.png,/ParchmentTile.png", null, null, false, false);
+                this.menuSelector = SpriteSheet.loadMap("/Menu_selector.uspac", "/Menu_selector.png", null, null, false, false);
+                this.menuElements = SpriteSheet.loadMap("/MenuElements.uspac", "/MenuElements.png,/jewelBoardBack.png,/pageUnderlay.png", null, null, false, false);
+                this.wildCardElements = SpriteSheet.loadMap("/WildCardElements.uspac", "/wildCardElements.png", null, null, false, false);
+                this.storyPictures = SpriteSheet.loadMap("/Story_pictures.uspac", "/Story_pictures.png", null, null, false, false);
+                this.margin = SpriteSheet.shortData[this.menuElements.getHeader()[0] + 50 + 3];
+                this.bottomMargin = SpriteSheet.shortData[this.menuElements.getHeader()[0] + 70 + 4];
+                this.rightMargin = SpriteSheet.shortData[this.menuElements.getHeader()[2] + 70 + 2];
+                this.edgePadding = SpriteSheet.shortData[this.menuElements.getHeader()[0] + 40 + 3];
+                this.headerHeight = SpriteSheet.shortData[this.menuElements.getHeader()[0] + 45 + 4];
+                super.activeCard = new SpriteSheet(SpriteSheet.loadMap("/pageTurn.uspac", "/pageTurn.png", null, null, false, false), 1, true);
                 super.players = new char[10][];
                 super.scores = new int[10];
                 if (this.getStartCount() == 0) {
@@ -161,8 +161,8 @@ public final class GameScreen2 extends GameScreen implements Runnable
                 return true;
             }
             case 16: {
-                GameSprite.allocData();
-                super.menuSheet = new GameSprite(72, false);
+                SpriteSheet.loadFonts();
+                super.menuSheet = new SpriteSheet(72, false);
                 return true;
             }
             default: {
@@ -239,8 +239,8 @@ public final class GameScreen2 extends GameScreen implements Runnable
             }
             case 0: {
                 final int startScreen = 2;
-                GameSprite.allocData(7670);
-                this.titleAnim = new GameSprite(GameSprite.loadMap("/TitleAnim.uspac", "/TitleAnim.png,/title.png", null, null, false, false), 0, true);
+                SpriteSheet.allocData(7670);
+                this.titleAnim = new SpriteSheet(SpriteSheet.loadMap("/TitleAnim.uspac", "/TitleAnim.png,/title.png", null, null, false, false), 0, true);
                 this.setScreen(startScreen);
                 break;
             }
@@ -328,6 +328,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
             }
             case 16: {
                 this.queueAction(0);
+                this.queueAction(15);
                 this.queueAction(4);
                 this.queueAction(6);
                 break;
@@ -344,6 +345,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
             }
             case 17: {
                 this.queueAction(0);
+                this.queueAction(15);
                 this.queueAction(4);
                 this.queueAction(6);
                 break;
@@ -634,7 +636,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
         }
     }
     
-    public final void onItemSelected(final GameSprite gameSprite, final int n) {
+    public final void onItemSelected(final SpriteSheet gameSprite, final int n) {
         final int screenKind = this.getCurrentScreen();
         if (screenKind == 5 || screenKind == 6) {
             this.selectMenuItem(gameSprite, n);
@@ -650,7 +652,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
         }
     }
     
-    public final void onItemChanged(final GameSprite gameSprite, final int n, final Object o) {
+    public final void onItemChanged(final SpriteSheet gameSprite, final int n, final Object o) {
         final int screenKind = this.getCurrentScreen();
         if (screenKind == 5 || screenKind == 6) {
             this.changeMenuItem(gameSprite, n, o);
@@ -688,8 +690,8 @@ public final class GameScreen2 extends GameScreen implements Runnable
     }
     
     @Override
-    public final GameSprite loadModel(final int n) {
-        GameSprite model = null;
+    public final SpriteSheet loadModel(final int n) {
+        SpriteSheet model = null;
         final int screenKind = this.getCurrentScreen();
         final int status = this.currentModel.getStatus();
         switch (screenKind) {
@@ -725,7 +727,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
     }
     
     @Override
-    public final void paintModel(final Graphics graphics, final GameSprite gameSprite, final int n) {
+    public final void paintModel(final Graphics graphics, final SpriteSheet gameSprite, final int n) {
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         switch (gameSprite.getStatus()) {
             case -6: {
@@ -734,7 +736,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
                 n2 += this.paintHintBar(graphics, 3);
                 final int n3 = n2 + (this.screenHeight - n2) / 2 + 0;
                 if (gameSprite.getFrames()[0][0].length != 0) {
-                    final int n4 = GameSprite.shortData[this.menuElements.getHeader()[0] + 20 + 4] * 2;
+                    final int n4 = SpriteSheet.shortData[this.menuElements.getHeader()[0] + 20 + 4] * 2;
                     this.paintTiledBackdrop(graphics, this.screenWidth / 2 - this.panelWidth / 2, n3 - n4 / 2, this.panelWidth, gameSprite.getFrames()[0].length * (this.smallFont.getCharHeight() + 3) + n4);
                 }
                 this.paintTextBlock(graphics, this.smallFont, gameSprite.getFrames()[0], this.margin, n3, this.screenWidth - this.margin * 2, this.getCurrentPosition(), this.getCurrentStep(), true);
@@ -747,7 +749,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
                     n5 = gameSprite.getCharTable().length * (this.smallFont.getCharHeight() + 3) + 3;
                 }
                 int n6 = this.screenHeight / 2 - (gameSprite.getFrames()[0].length * (this.smallFont.getCharHeight() + 3) + n5) / 2;
-                final short n7 = GameSprite.shortData[this.menuElements.getHeader()[0] + 20 + 4];
+                final short n7 = SpriteSheet.shortData[this.menuElements.getHeader()[0] + 20 + 4];
                 this.paintTiledBackdrop(graphics, this.screenWidth / 2 - this.panelWidth / 2, n6 - n7, this.panelWidth, gameSprite.getFrames()[0].length * (this.smallFont.getCharHeight() + 3) + n5 + n7 * 2);
                 if (gameSprite.getCharTable() != null) {
                     graphics.setColor(16777215);
@@ -787,7 +789,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
                 this.paintCenteredImage(graphics);
                 if (gameSprite.getStatus() != -8 && gameSprite.getStatus() != -9) {
                     n15 += 3;
-                    if (!GameSprite.ready) {
+                    if (!SpriteSheet.ready) {
                         n15 += this.headerHeight;
                     }
                     n15 += this.paintHintBar(graphics, n15);
@@ -798,7 +800,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
                     n17 = gameSprite.getCharTable().length * this.smallFont.getCharHeight() + 3 * gameSprite.getCharTable().length;
                 }
                 int messageHeight = 0;
-                final short n18 = GameSprite.shortData[this.menuElements.getHeader()[0] + 20 + 4];
+                final short n18 = SpriteSheet.shortData[this.menuElements.getHeader()[0] + 20 + 4];
                 if (gameSprite.getStatus() == -9) {
                     messageHeight = super.message.length * (this.smallFont.getCharHeight() + 3);
                 }
@@ -812,8 +814,8 @@ public final class GameScreen2 extends GameScreen implements Runnable
                     }
                 }
                 if (gameSprite.getFrames() != null) {
-                    final short shortValue3 = GameSprite.shortData[this.menuElements.getHeader()[0] + 50 + 3];
-                    final short shortValue4 = GameSprite.shortData[this.arrowSprite.parent.getHeader()[0] + 0 + 3];
+                    final short shortValue3 = SpriteSheet.shortData[this.menuElements.getHeader()[0] + 50 + 3];
+                    final short shortValue4 = SpriteSheet.shortData[this.arrowSprite.parent.getHeader()[0] + 0 + 3];
                     if (this.currentState == 0) {
                         n19 += 15;
                     }
@@ -858,8 +860,8 @@ public final class GameScreen2 extends GameScreen implements Runnable
             }
             case 0: {
                 this.paintBackground(graphics);
-                final short shortValue5 = GameSprite.shortData[this.storyPictures.getHeader()[2] + 7 * 5 + 2];
-                final short shortValue6 = GameSprite.shortData[this.storyPictures.getHeader()[2] + 7 * 5 + 3];
+                final short shortValue5 = SpriteSheet.shortData[this.storyPictures.getHeader()[2] + 7 * 5 + 2];
+                final short shortValue6 = SpriteSheet.shortData[this.storyPictures.getHeader()[2] + 7 * 5 + 3];
                 int n22 = this.bottomMargin + shortValue6;
                 this.storyPictures.drawFrame(graphics, 5, 5, this.screenWidth / 2 - shortValue5 / 2, this.bottomMargin);
                 if (gameSprite.getCharTable() != null) {
@@ -875,7 +877,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
             }
         }
         this.paintHeaderFooter(graphics, (char[]) super.cachedPanel, (char[]) super.cachedHud);
-        final String debugText = GameSprite.debugText;
+        final String debugText = SpriteSheet.debugText;
         if (0 != 0 && GameScreen.savePending && n == 55) {
             this.setSaveState(-1);
             if (!super.confirmed) {
@@ -886,7 +888,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
         }
     }
     
-    public final void paintMenuItems(final Graphics graphics, final int x, final int y, final int height, final GameSprite model, final int width) {
+    public final void paintMenuItems(final Graphics graphics, final int x, final int y, final int height, final SpriteSheet model, final int width) {
         final int innerHeight = height - 2 * this.getGapSize();
         final int innerTop = y + this.getGapSize() / 2;
         final int visibleLines = innerHeight / (this.smallFont.getCharHeight() + 3);
@@ -898,11 +900,11 @@ public final class GameScreen2 extends GameScreen implements Runnable
         graphics.clipRect(0, itemY, this.screenWidth, clipHeight);
         if (model.getStatus() != -8 && model.getStatus() != -9) {
             if (frameCount > visibleLines) {
-                final int selectedLine = model.getSelectedLine();
+                final int selectedLine = model.getFrameLength();
                 showDown = 1;
                 showUp = 1;
                 if ((this.smallFont.getCharHeight() + 3) * selectedLine > innerHeight / 2) {
-                    final int centred = (model.getFrames()[model.getSelectedIndex()].length - 1) * (this.smallFont.getCharHeight() + 3) / 2 + (this.smallFont.getCharHeight() + 3) * (selectedLine - visibleLines / 2);
+                    final int centred = (model.getFrames()[model.getCurrentIndex()].length - 1) * (this.smallFont.getCharHeight() + 3) / 2 + (this.smallFont.getCharHeight() + 3) * (selectedLine - visibleLines / 2);
                     int scroll = (frameCount - visibleLines) * (this.smallFont.getCharHeight() + 3);
                     if (centred < scroll) {
                         scroll = centred;
@@ -925,7 +927,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
         }
         for (int i = 0; i < model.getFrames().length; ++i) {
             int selected;
-            if (model.getSelectedIndex() == i && (model.getStatus() == -2 || model.getStatus() == 0)) {
+            if (model.getCurrentIndex() == i && (model.getStatus() == -2 || model.getStatus() == 0)) {
                 selected = 1;
             }
             else {
@@ -933,7 +935,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
             }
             int framed = 0;
             if (model.getStatus() == -8 || model.getStatus() == -9) {
-                if (model.getItemValue(i) != super.activeItem) {
+                if (model.getCountAt(i) != super.activeItem) {
                     framed = 0;
                     selected = 0;
                 }
@@ -959,8 +961,8 @@ public final class GameScreen2 extends GameScreen implements Runnable
             }
             if (framed != 0) {
                 final int boxWidth = maxWidth + 30;
-                final short capWidth = GameSprite.shortData[this.menuElements.getHeader()[2] + 42 + 2];
-                final short capHeight = GameSprite.shortData[this.menuElements.getHeader()[2] + 42 + 3];
+                final short capWidth = SpriteSheet.shortData[this.menuElements.getHeader()[2] + 42 + 2];
+                final short capHeight = SpriteSheet.shortData[this.menuElements.getHeader()[2] + 42 + 3];
                 if (innerTop <= itemY && y + innerHeight >= itemY + capHeight) {
                     graphics.getClipX();
                     graphics.getClipY();
@@ -983,7 +985,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
             }
             if (selected != 0 && framed == 0) {
                 final int selectorWidth = this.getSelectorWidth();
-                final int halfSelectorHeight = GameSprite.shortData[this.menuSelector.getHeader()[2] + 0 + 3] / 2;
+                final int halfSelectorHeight = SpriteSheet.shortData[this.menuSelector.getHeader()[2] + 0 + 3] / 2;
                 final int selectorY = itemY + (model.getFrames()[i].length * (this.smallFont.getCharHeight() + 3) - 3) / 2 - halfSelectorHeight;
                 final int overflow = itemY - selectorY;
                 final int clipY = graphics.getClipY();
@@ -992,8 +994,8 @@ public final class GameScreen2 extends GameScreen implements Runnable
                 if (overflow > 0) {
                     graphics.setClip(graphics.getClipX(), clipY - overflow, graphics.getClipWidth(), savedClipHeight + overflow);
                 }
-                this.arrowSprite.parent.drawFrame(graphics, this.arrowSprite.positions, -1, this.screenWidth / 2 - maxWidth / 2 - selectorWidth - selectorWidth / 2, selectorY);
-                this.arrowSprite.parent.drawFrame(graphics, this.arrowSprite.positions, -1, this.screenWidth / 2 + maxWidth / 2 + selectorWidth - selectorWidth / 2, selectorY);
+                this.arrowSprite.parent.drawFrame(graphics, this.arrowSprite.tile, -1, this.screenWidth / 2 - maxWidth / 2 - selectorWidth - selectorWidth / 2, selectorY);
+                this.arrowSprite.parent.drawFrame(graphics, this.arrowSprite.tile, -1, this.screenWidth / 2 + maxWidth / 2 + selectorWidth - selectorWidth / 2, selectorY);
                 if (overflow > 0) {
                     graphics.setClip(graphics.getClipX(), clipY, graphics.getClipWidth(), savedClipHeight);
                 }
@@ -1013,7 +1015,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
         }
     }
     
-    public final int paintTextBlock(final Graphics graphics, final GameSprite gameSprite, final char[][] array, final int n, int n2, final int n3, final int n4, final int n5, final boolean b) {
+    public final int paintTextBlock(final Graphics graphics, final SpriteSheet gameSprite, final char[][] array, final int n, int n2, final int n3, final int n4, final int n5, final boolean b) {
         int n6 = 0;
         for (int length = array.length, i = n4; i < length && n6 < n5; ++i) {
             int n7 = n;
@@ -1027,7 +1029,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
         return n2;
     }
     
-    public final void paintChoiceList(final Graphics graphics, final GameSprite gameSprite, final GameSprite gameSprite2) {
+    public final void paintChoiceList(final Graphics graphics, final SpriteSheet gameSprite, final SpriteSheet gameSprite2) {
         this.paintBackground(graphics);
         int n = -1;
         int i = 0;
@@ -1035,14 +1037,14 @@ public final class GameScreen2 extends GameScreen implements Runnable
             n = (int)gameSprite.getTag();
         }
         if (n != -1) {
-            final short shortValue = GameSprite.shortData[gameSprite2.getHeader()[2] + n * 7 + 2];
-            i = GameSprite.shortData[gameSprite2.getHeader()[2] + n * 7 + 3];
+            final short shortValue = SpriteSheet.shortData[gameSprite2.getHeader()[2] + n * 7 + 2];
+            i = SpriteSheet.shortData[gameSprite2.getHeader()[2] + n * 7 + 3];
             gameSprite2.drawFrame(graphics, n, n, this.screenWidth / 2 - shortValue / 2, this.bottomMargin);
         }
         int n2 = this.getCurrentStep() * (this.smallFont.getCharHeight() + 3) - 3;
         n2 = (this.contentHeight2 - n2) / 2 + this.bottomMargin + i;
         this.paintTextBlock(graphics, this.smallFont, gameSprite.getFrames()[0], this.margin, n2, this.screenWidth - this.margin * 2, this.getCurrentPosition(), this.getCurrentStep(), true);
-        final int n3 = this.screenWidth - this.rightMargin - GameSprite.shortData[this.menuElements.getHeader()[2] + 231 + 2];
+        final int n3 = this.screenWidth - this.rightMargin - SpriteSheet.shortData[this.menuElements.getHeader()[2] + 231 + 2];
         final int n4 = this.bottomMargin + i;
         final int n5 = this.bottomMargin + i - this.getGapSize() + this.contentHeight2 - 1;
         if (!this.isAtStart()) {
@@ -1060,7 +1062,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
         int padding;
         if (n != -2 && n != -8 && n != -9) {
             if (n == -3 || n == -6) {
-                padding = GameSprite.shortData[this.menuElements.getHeader()[0] + 50 + 3];
+                padding = SpriteSheet.shortData[this.menuElements.getHeader()[0] + 50 + 3];
                 width = this.panelWidth;
             }
             else {
@@ -1083,7 +1085,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
             padding = spacing * count;
         }
         final int textWidth = width - padding;
-        GameSprite gameSprite;
+        SpriteSheet gameSprite;
         if (n == -7) {
             gameSprite = this.altFont;
         }
@@ -1096,7 +1098,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
         return GameScreen.wrapText(gameSprite, array, textWidth + 0, array2);
     }
     
-    public final void applyModel(final GameSprite gameSprite, final int n) {
+    public final void applyModel(final SpriteSheet gameSprite, final int n) {
         int available;
         int offset;
         switch (gameSprite.getStatus()) {
@@ -1113,7 +1115,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
                 if (gameSprite.getStatus() == -9) {
                     messageHeight = super.message.length * (this.smallFont.getCharHeight() + 3);
                 }
-                offset = GameSprite.shortData[this.menuElements.getHeader()[0] + 20 + 4];
+                offset = SpriteSheet.shortData[this.menuElements.getHeader()[0] + 20 + 4];
                 available = this.screenHeight - textHeight - messageHeight - this.getBottomBar() - 3;
                 this.contentHeight2 = available - offset;
                 break;
@@ -1124,11 +1126,11 @@ public final class GameScreen2 extends GameScreen implements Runnable
                 short shortValue = 0;
                 if (gameSprite.getStatus() != -2 && gameSprite.getStatus() != -4 && gameSprite.getStatus() != -5) {
                     if (gameSprite.getStatus() == 0) {
-                        shortValue = GameSprite.shortData[this.storyPictures.getHeader()[2] + 35 + 3];
+                        shortValue = SpriteSheet.shortData[this.storyPictures.getHeader()[2] + 35 + 3];
                     }
                 }
                 else {
-                    shortValue = GameSprite.shortData[this.titleAnim.parent.getHeader()[2] + 0 + 3];
+                    shortValue = SpriteSheet.shortData[this.titleAnim.parent.getHeader()[2] + 0 + 3];
                 }
                 int textHeight;
                 if (gameSprite.getCharTable() != null) {
@@ -1143,7 +1145,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
                 }
                 else {
                     offset = 9;
-                    panelEdge = GameSprite.shortData[this.menuElements.getHeader()[0] + 20 + 4];
+                    panelEdge = SpriteSheet.shortData[this.menuElements.getHeader()[0] + 20 + 4];
                 }
                 available = this.screenHeight - textHeight - panelEdge - shortValue - this.getBottomBar();
                 this.contentHeight2 = available - offset;
@@ -1152,7 +1154,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
             case -3: {
                 int skipHeader;
                 if (gameSprite.getStatus() == -2) {
-                    skipHeader = GameSprite.shortData[this.menuElements.getHeader()[0] + 20 + 4];
+                    skipHeader = SpriteSheet.shortData[this.menuElements.getHeader()[0] + 20 + 4];
                 }
                 else {
                     skipHeader = this.bottomMargin;
@@ -1164,7 +1166,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
             }
             case 0:
             case 1: {
-                offset = GameSprite.shortData[this.storyPictures.getHeader()[2] + 35 + 3];
+                offset = SpriteSheet.shortData[this.storyPictures.getHeader()[2] + 35 + 3];
                 int textHeight;
                 if (gameSprite.getCharTable() != null) {
                     textHeight = this.smallFont.getCharHeight() * gameSprite.getCharTable().length + 3 * gameSprite.getCharTable().length;
@@ -1182,7 +1184,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
                 offset = 0;
                 if (gameSprite.getTag() != null) {
                     final int frameOffset = (int)gameSprite.getTag() * 7;
-                    offset = GameSprite.shortData[this.storyPictures.getHeader()[2] + frameOffset + 3];
+                    offset = SpriteSheet.shortData[this.storyPictures.getHeader()[2] + frameOffset + 3];
                 }
                 available = this.screenHeight - this.bottomMargin - this.getBottomBar();
                 this.contentHeight2 = available - offset;
@@ -1202,10 +1204,10 @@ public final class GameScreen2 extends GameScreen implements Runnable
         final int clipY = graphics.getClipY();
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
-        final short edgeWidth = GameSprite.shortData[this.menuElements.getHeader()[0] + 40 + 3];
-        final short edgeHeight = GameSprite.shortData[this.menuElements.getHeader()[0] + 20 + 4];
-        final short tileWidth = GameSprite.shortData[this.parchmentBackdrop.getHeader()[2] + 28 + 2];
-        final short tileHeight = GameSprite.shortData[this.parchmentBackdrop.getHeader()[2] + 28 + 3];
+        final short edgeWidth = SpriteSheet.shortData[this.menuElements.getHeader()[0] + 40 + 3];
+        final short edgeHeight = SpriteSheet.shortData[this.menuElements.getHeader()[0] + 20 + 4];
+        final short tileWidth = SpriteSheet.shortData[this.parchmentBackdrop.getHeader()[2] + 28 + 2];
+        final short tileHeight = SpriteSheet.shortData[this.parchmentBackdrop.getHeader()[2] + 28 + 3];
         final int columns = width / tileWidth + 1;
         final int rows = height / tileHeight + 1;
         graphics.setClip(x + edgeWidth / 2, y + edgeHeight / 2, width - edgeWidth, height - edgeHeight);
@@ -1225,8 +1227,8 @@ public final class GameScreen2 extends GameScreen implements Runnable
     
     public final void paintHeaderFooter(final Graphics graphics, final char[] leftLabel, final char[] rightLabel) {
         final int charHeight = this.smallFont.getCharHeight();
-        final short barHeight = GameSprite.shortData[this.menuElements.getHeader()[2] + 35 + 3];
-        final short barWidth = GameSprite.shortData[this.menuElements.getHeader()[2] + 35 + 2];
+        final short barHeight = SpriteSheet.shortData[this.menuElements.getHeader()[2] + 35 + 3];
+        final short barWidth = SpriteSheet.shortData[this.menuElements.getHeader()[2] + 35 + 2];
         final int textY = this.screenHeight - barHeight / 2 - charHeight / 2;
         graphics.setColor(16777215);
         if (leftLabel != null) {
@@ -1240,7 +1242,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
     }
     
     private int getSelectorWidth() {
-        return GameSprite.shortData[this.menuSelector.getHeader()[2] + 0 + 2];
+        return SpriteSheet.shortData[this.menuSelector.getHeader()[2] + 0 + 2];
     }
     
     public final void paintKeyButton(final Graphics graphics, final char c, final int n, final int n2) {
@@ -1266,7 +1268,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
         else if (c == this.lookupText(7, this.localizedText, 0)[0]) {
             frame = 14;
         }
-        final short shortValue = GameSprite.shortData[this.wildCardElements.getHeader()[2] + 378 + 2];
+        final short shortValue = SpriteSheet.shortData[this.wildCardElements.getHeader()[2] + 378 + 2];
         this.wildCardElements.drawFrame(graphics, 54, -1, n - shortValue / 2, n2);
         this.drawFrameScaled(graphics, n - shortValue / 2, n2, frame, 10, false, false, false, true);
     }
@@ -1284,9 +1286,9 @@ public final class GameScreen2 extends GameScreen implements Runnable
     }
     
     public final int paintHintBar(final Graphics graphics, final int n) {
-        final short n3 = GameSprite.shortData[this.titleAnim.parent.getHeader()[2] + 0 + 3];
+        final short n3 = SpriteSheet.shortData[this.titleAnim.parent.getHeader()[2] + 0 + 3];
         if (!this.titleAnim.finished) {
-            this.titleAnim.parent.drawFrame(graphics, this.titleAnim.positions, -1, this.screenWidth / 2, n);
+            this.titleAnim.parent.drawFrame(graphics, this.titleAnim.tile, -1, this.screenWidth / 2, n);
             return n3;
         }
         this.titleAnim.parent.drawFrame(graphics, 0, -1, this.screenWidth / 2, n);
@@ -1297,23 +1299,23 @@ public final class GameScreen2 extends GameScreen implements Runnable
         return 0;
     }
     
-    public final GameSprite getWildCardElements() {
+    public final SpriteSheet getWildCardElements() {
         return this.wildCardElements;
     }
     
-    public final GameSprite getSmallFont() {
+    public final SpriteSheet getSmallFont() {
         return this.smallFont;
     }
     
-    public final GameSprite getStoryPictures() {
+    public final SpriteSheet getStoryPictures() {
         return this.storyPictures;
     }
     
-    public final GameSprite getHintSprite() {
+    public final SpriteSheet getHintSprite() {
         return this.hintSprite;
     }
     
-    public final GameSprite getMenuElements() {
+    public final SpriteSheet getMenuElements() {
         return this.menuElements;
     }
     
@@ -1333,7 +1335,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
         return this.noLabel;
     }
     
-    public final GameSprite getMenuSelector() {
+    public final SpriteSheet getMenuSelector() {
         return this.menuSelector;
     }
     
@@ -1388,11 +1390,11 @@ public final class GameScreen2 extends GameScreen implements Runnable
         return this.edgePadding;
     }
     
-    public final GameSprite getArrowSprite() {
+    public final SpriteSheet getArrowSprite() {
         return this.arrowSprite;
     }
     
-    public final GameSprite getAltFont() {
+    public final SpriteSheet getAltFont() {
         return this.altFont;
     }
     
@@ -1441,14 +1443,14 @@ public final class GameScreen2 extends GameScreen implements Runnable
             case 15: {
                 if (screenKind != 3 && screenKind != 2 && this.menuElements != null) {
                     this.paintBackground(graphics);
-                    final short shortValue = GameSprite.shortData[this.storyPictures.getHeader()[2] + this.frameIndex * 7 + 2];
-                    final short shortValue2 = GameSprite.shortData[this.storyPictures.getHeader()[2] + this.frameIndex * 7 + 3];
+                    final short shortValue = SpriteSheet.shortData[this.storyPictures.getHeader()[2] + this.frameIndex * 7 + 2];
+                    final short shortValue2 = SpriteSheet.shortData[this.storyPictures.getHeader()[2] + this.frameIndex * 7 + 3];
                     this.storyPictures.drawFrame(graphics, this.frameIndex, this.frameIndex, this.screenWidth / 2 - shortValue / 2, this.screenHeight / 2 - shortValue2 / 2);
                 }
                 else if (screenKind == 2) {
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-                    final short shortValue3 = GameSprite.shortData[this.titleAnim.parent.getHeader()[2] + 0 + 3];
+                    final short shortValue3 = SpriteSheet.shortData[this.titleAnim.parent.getHeader()[2] + 0 + 3];
                     this.paintHintBar(graphics, this.screenHeight / 2 - shortValue3 / 2);
                 }
                 else {
@@ -1468,7 +1470,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
                         else {
                             array = this.lookupText(10, this.localizedText, 0);
                         }
-                        GameSprite gameSprite = this.smallFont;
+                        SpriteSheet gameSprite = this.smallFont;
                         if (screenKind == 3) {
                             gameSprite = this.altFont;
                         }
@@ -1481,7 +1483,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
                     graphics.setColor(0);
                     graphics.drawRect(n4, n2 + 1, n5, n6);
                     graphics.setColor(11206665);
-                    graphics.fillRect(n4 + 2, n2 + 1 + 2, GameSprite.fixedMul(n5 - 2 - 1 << 12, timerValue) >> 12, n6 - 2 - 1);
+                    graphics.fillRect(n4 + 2, n2 + 1 + 2, SpriteSheet.fixedMul(n5 - 2 - 1 << 12, timerValue) >> 12, n6 - 2 - 1);
                     return;
                 }
                 break;

@@ -23,6 +23,7 @@ public final class SpriteSheet {
 		public static short[] shortData;
 		public static boolean ready = true;
 		public static String language;
+		public static String debugText;
 	public SpriteSheet parent;
 		public Object[] slots;
 		public int tile;

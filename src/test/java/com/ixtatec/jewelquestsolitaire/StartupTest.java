@@ -1,0 +1,34 @@
+package com.ixtatec.jewelquestsolitaire;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StartupTest {
+
+    @Test
+    public void aFirstRunGoesThroughLanguageMusicSplashAndTitleToTheMainMenuAndALaterStartSkipsTheLanguage() throws Exception {
+        Phone.wipe();
+        Phone phone = new Phone();
+        phone.waitFor(5, 0);
+        assertEquals("English\nEspañol\n", phone.items());
+        phone.press(Phone.DOWN, Phone.FIRE);
+        phone.waitFor(5, 1);
+        assertEquals("¿Activar la música?\n", phone.items());
+        long splash = System.currentTimeMillis();
+        phone.press(Phone.SOFT_LEFT);
+        phone.waitFor(3, -1);
+        assertTrue((Boolean) phone.get("musicPlaying"));
+        phone.waitFor(5, 4);
+        assertTrue(System.currentTimeMillis() - splash >= 2000);
+        phone.press('1');
+        phone.waitFor(5, 5);
+        assertEquals("Aventura\nPartida rápida\nOpciones\nRécords\nAyuda\nEn línea\nSalir\n", phone.items());
+        phone.destroy();
+
+        Phone again = new Phone();
+        again.waitFor(5, 1);
+        assertTrue(again.items().startsWith("¿Activar"));
+    }
+}

@@ -57,13 +57,19 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
     private static final int T_PRESS_KEY = 14;
     private static final int T_OPTIONS = 15;
     private static final int T_QUEST = 17;
+    private static final int T_QUICK = 18;
+    private static final int T_SCORES = 20;
+    private static final int T_ONLINE = 22;
     private static final int T_MUSIC_ON = 24;
     private static final int T_MUSIC_OFF = 25;
     private static final int T_RESET = 26;
     private static final int T_BACK = 27;
     private static final int T_RESUME = 28;
+    private static final int T_RESTART = 29;
+    private static final int T_MAIN_MENU = 30;
     private static final int T_ENTER_NAME = 31;
     private static final int T_NICKNAME = 33;
+    private static final int T_RATE = 37;
     private static final int T_PIN = 39;
     private static final int T_SCORE = 40;
     private static final int T_BEST = 41;
@@ -81,10 +87,6 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
     private static final int T_RATED = 64;
     private static final int T_RECOMMENDED = 65;
     private static final int T_RATE_PROMPT = 66;
-    private static final int T_QUICK = 18;
-    private static final int T_ONLINE = 22;
-    private static final int T_SCORES = 20;
-    private static final int T_RATE = 37;
 
     // entries of text table 1
     private static final int L_HELP = 0;
@@ -140,6 +142,7 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
     private int actionsDone;
     private boolean[] keys = new boolean[23];
     private StringBuffer command;
+    private boolean titleKey;
     private int pendingStores;
     private NetworkRequestQueue network;
     private Player[] tracks;
@@ -558,7 +561,12 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
 
     // characters the bitmap fonts lack (the card suits) come from the phone's font
     public final void drawChar(Graphics g, char c, int x, int y) {
+        int color = g.getColor();
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+        // a dark shadow, as the bitmap fonts have an outline
+        g.setColor(0);
+        g.drawChar(c, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
+        g.setColor(color);
         g.drawChar(c, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -932,8 +940,8 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
             case STATE_SCORES:
             case STATE_ONLINE_SCORES:
                 int home = state == STATE_SCORES ? STATE_MAIN : STATE_ONLINE;
-                initDialog(state, -6, null, -3, home, null, back);
-                addCharLayer(state, 0, state == STATE_SCORES ? scoreLines(new String(text(T_SCORES)), players, scores) : answerText, null, home);
+                initDialog(state, -3, state == STATE_SCORES ? text(T_SCORES) : null, -3, home, null, back);
+                addCharLayer(state, 0, state == STATE_SCORES ? scoreLines(null, players, scores) : answerText, null, home);
                 finishBuild();
                 break;
             case STATE_EXIT:
@@ -951,7 +959,10 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
                 finishBuild();
                 break;
             case STATE_MESSAGE:
-                dialog(state, answerText, ok, STATE_ONLINE, null, -3, STATE_ONLINE);
+                // a short text under the header
+                initDialog(state, -6, null, STATE_ONLINE, -3, ok, null);
+                addCharLayer(state, 0, answerText, null, STATE_ONLINE);
+                finishBuild();
                 break;
             case STATE_RATING:
                 message = toCharTable(answerText, null, -9);
@@ -1008,10 +1019,10 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
                 selectOnlineItem(item);
                 break;
             case STATE_RATING:
-                network.queueRating(item, this);
                 answerText = text(T_CONNECTING);
                 setMenuIndex(model.getCurrentIndex());
                 setMenuState(state);
+                network.queueRating(item, this);
                 break;
             case STATE_HELP:
                 turnPage(1);
@@ -1039,6 +1050,7 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
     }
 
     public final void handleKeyDown(int key) {
+        titleKey = getCurrentScreen() == 5 && currentState == STATE_TITLE;
         if (getCurrentScreen() == 6) {
             if (key == KEY_LEFT || key == mapKey(KEY_LEFT)) {
                 turnPage(-1);
@@ -1050,12 +1062,13 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
         }
     }
 
+    // a key pressed on the title leaves it when released, and does not act in the menu
     public final void handleKeyUp(int key) {
-        if (getCurrentScreen() == 5 && currentState == STATE_TITLE) {
-            // the key that left the title does not act in the menu
+        if (titleKey && getCurrentScreen() == 5 && currentState == STATE_TITLE) {
             clearKeys();
             setMenuState(STATE_MAIN);
         }
+        titleKey = false;
     }
 
     private void turnPage(int delta) {
@@ -1133,14 +1146,16 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
 
     public final void onTextChanged() {
         StringBuffer shown = new StringBuffer();
+        boolean full = typedDigits.length >= maxNameLength;
         if (currentState == STATE_PIN) {
             for (int i = 0; i < typedDigits.length; i++) {
                 shown.append('*');
             }
         } else {
             shown.append(typedText);
+            full = isNameReady();
         }
-        if (!isNameReady()) {
+        if (!full) {
             shown.append('_');
         }
         currentModel.setFrameData(0, new char[][] { shown.toString().toCharArray() }, 0);
@@ -1149,8 +1164,9 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
     public final void confirmSelection() {
         if (currentState == STATE_PIN) {
             if (typedDigits.length != 0) {
-                network.queueRegister(new String(regName), new String(typedDigits), this);
+                String pin = new String(typedDigits);
                 connect();
+                network.queueRegister(new String(regName), pin, this);
             }
         } else if (typedText.length != 0) {
             if (currentState == STATE_NAME) {
@@ -1172,32 +1188,29 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
 
     // ---- online
 
+    // the connecting message shows before the request goes: the answer replaces it
     private void selectOnlineItem(int item) {
-        switch (item) {
-            case 0:
+        if (item == 1) {
+            enterText(STATE_NICKNAME, new char[0]);
+        } else if (item == 4) {
+            answerText = text(T_RATE_PROMPT);
+            setMenuState(STATE_RATING);
+        } else {
+            connect();
+            if (item == 0) {
                 network.queueNickname(this);
-                break;
-            case 1:
-                enterText(STATE_NICKNAME, new char[0]);
-                return;
-            case 2:
+            } else if (item == 2) {
                 int best = 0;
                 for (int i = 0; i < levelCount; i++) {
                     best = Math.max(best, Math.max(baseScores[i], altScores[i]));
                 }
                 network.queueFetchGame(best, this);
-                break;
-            case 3:
+            } else if (item == 3) {
                 network.queueLoadLevel(this, Integer.parseInt(BaseMidlet.getInstance().getAppProperty("UNITYGAMEID").trim()), 0);
-                break;
-            case 4:
-                answerText = text(T_RATE_PROMPT);
-                setMenuState(STATE_RATING);
-                return;
-            default:
+            } else {
                 network.queueRecommend(this);
+            }
         }
-        connect();
     }
 
     private void connect() {
@@ -1206,8 +1219,8 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
     }
 
     // called on the network thread: the next frame shows the answer
-    private void answer(int state, Object text) {
-        answerText = text.toString().toCharArray();
+    private void answer(int state, char[] text) {
+        answerText = text;
         answerState = state;
     }
 
@@ -1220,35 +1233,35 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
                 setMenuState(answerState == STATE_RATING ? currentState : answerState);
             }
             answerState = -1;
+            // a nickname may have come with it
+            setSaveState(STORE_STATE);
         }
     }
 
     public final void onNicknameReceived(String nickname) {
         savedName = nickname.toCharArray();
-        setSaveState(STORE_STATE);
-        answer(STATE_MESSAGE, new String(joined(T_YOUR_NICKNAME, nickname)));
+        answer(STATE_MESSAGE, joined(T_YOUR_NICKNAME, nickname));
     }
 
     public final void onNicknameFailed(int code) {
-        answer(STATE_MESSAGE, new String(text(T_NO_NICKNAME)));
+        answer(STATE_MESSAGE, text(T_NO_NICKNAME));
     }
 
     public final void onRegistered() {
         savedName = regName;
-        setSaveState(STORE_STATE);
-        answer(STATE_MESSAGE, new String(joined(T_REGISTERED, new String(regName))));
+        answer(STATE_MESSAGE, joined(T_REGISTERED, new String(regName)));
     }
 
     public final void onRegisterFailed(int code) {
-        answer(STATE_MESSAGE, new String(text(code == -1 ? T_NO_CONNECTION : T_TAKEN)));
+        answer(STATE_MESSAGE, text(code == -1 ? T_NO_CONNECTION : T_TAKEN));
     }
 
     public final void onGameFetched(String rank) {
-        answer(STATE_MESSAGE, rank);
+        answer(STATE_MESSAGE, rank.toCharArray());
     }
 
     public final void onFetchFailed() {
-        answer(STATE_MESSAGE, new String(text(T_NO_CONNECTION)));
+        answer(STATE_MESSAGE, text(T_NO_CONNECTION));
     }
 
     public final void onLevelLoaded(SpriteSheet table) {
@@ -1257,27 +1270,27 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
         for (int i = 0; i < chars.length; i++) {
             chars[i] = names[i].toCharArray();
         }
-        answer(STATE_ONLINE_SCORES, new String(scoreLines((String) table.getSlot(1), chars, chars.length == 0 ? new int[0] : table.getIndexTable())));
+        answer(STATE_ONLINE_SCORES, scoreLines((String) table.getSlot(1), chars, chars.length == 0 ? new int[0] : table.getIndexTable()));
     }
 
     public final void onLevelLoadFailed() {
-        answer(STATE_MESSAGE, new String(text(T_NO_CONNECTION)));
+        answer(STATE_MESSAGE, text(T_NO_CONNECTION));
     }
 
     public final void onRatingPosted() {
-        answer(STATE_RATING, new String(text(T_RATED)));
+        answer(STATE_RATING, text(T_RATED));
     }
 
     public final void onRatingFailed() {
-        answer(STATE_RATING, new String(text(T_NO_CONNECTION)));
+        answer(STATE_RATING, text(T_NO_CONNECTION));
     }
 
     public final void onRecommendReceived() {
-        answer(STATE_MESSAGE, new String(text(T_RECOMMENDED)));
+        answer(STATE_MESSAGE, text(T_RECOMMENDED));
     }
 
     public final void onRecommendEmpty() {
-        answer(STATE_MESSAGE, new String(text(T_NO_CONNECTION)));
+        answer(STATE_MESSAGE, text(T_NO_CONNECTION));
     }
 
     // ---- boards (screens 9 and 13)
@@ -1392,9 +1405,9 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
     public final SpriteSheet buildGameModel(int state) {
         initDialog(state, -2, null, -2, -1, getOkLabel(), getBackLabel());
         addCharLayer(state, 0, text(T_RESUME), null, -1);
-        addCharLayer(state, 1, text(T_RESUME + 1), null, -1);
+        addCharLayer(state, 1, text(T_RESTART), null, -1);
         addCharLayer(state, 2, text(musicPlaying ? T_MUSIC_ON : T_MUSIC_OFF), null, -1);
-        addCharLayer(state, 3, text(T_RESUME + 2), null, -1);
+        addCharLayer(state, 3, text(T_MAIN_MENU), null, -1);
         return finishBuild();
     }
 
@@ -1510,7 +1523,7 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
 
     public final void refreshLayout() {
         resetStack();
-        resetModel();
+        initLayout();
     }
 
     public final void startGame() {
@@ -1557,7 +1570,7 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
     }
 
     public final void tickGame(int delta) {
-        if (pauseRequested) {
+        if (pauseRequested || isKeyPressed(KEY_SOFT_LEFT)) {
             pauseRequested = false;
             pauseGame();
             return;
@@ -1571,8 +1584,11 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
             if (dealt == 0) {
                 playTrack(SOUND_DEAL);
             }
-            dealt++;
-            if (dealt >= LEVELS[gameLevel - 1].length * 5) {
+            int total = 0;
+            for (int c = 0; c < COLUMNS; c++) {
+                total += cards[c].length;
+            }
+            if (++dealt >= total) {
                 setGameMode(0);
             }
             return;
@@ -1582,10 +1598,6 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
             if (endTimer <= 0) {
                 setScreen(gameScreen == 8 ? 10 : 14);
             }
-            return;
-        }
-        if (isKeyPressed(KEY_SOFT_LEFT)) {
-            pauseGame();
             return;
         }
         int col = column;

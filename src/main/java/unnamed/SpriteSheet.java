@@ -362,7 +362,7 @@ public final class SpriteSheet {
 						throw error;
 				}
 				// the response stream stays open for the caller
-				closeQuietly(null, tRequest, tConn);
+				closeQuietly(null, tRequest, null); // MicroEmulator's close() of the connection closes the stream too
 				return tResponse;
 		}
 

@@ -27,7 +27,15 @@ final class Phone {
         File jad = File.createTempFile("phone", ".jad");
         jad.deleteOnExit();
         try (FileOutputStream out = new FileOutputStream(jad)) {
-            out.write(Files.readAllBytes(Paths.get(System.getProperty("jad"))));
+            for (String line : Files.readAllLines(Paths.get(System.getProperty("jad")))) {
+                boolean replaced = false;
+                for (String property : properties) {
+                    replaced |= line.startsWith(property.substring(0, property.indexOf(':') + 1));
+                }
+                if (!replaced) {
+                    out.write((line + "\n").getBytes("UTF-8"));
+                }
+            }
             for (String line : properties) {
                 out.write((line + "\n").getBytes("UTF-8"));
             }
@@ -75,7 +83,7 @@ final class Phone {
     /** Presses the digit keys of a text, e.g. "#2687". */
     void type(String keys) throws Exception {
         for (char c : keys.toCharArray()) {
-            press(c == '#' ? POUND : c);
+            press(c);
         }
     }
 

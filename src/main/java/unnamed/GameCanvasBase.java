@@ -33,7 +33,7 @@ public abstract class GameCanvasBase extends GameCanvas {
     private long secondTimer;
     private boolean multiTapActive;
     private Vector pendingLayers;
-    private int lastKeyGroup;
+    int lastKeyGroup;
 
     public int screenWidth;
     public int screenHeight;

@@ -1141,6 +1141,7 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
     private void enterText(int state, char[] text) {
         typedText = new String(text).toCharArray();
         typedDigits = new char[0];
+        lastKeyGroup = -1;
         setMenuState(state);
     }
 

@@ -82,6 +82,7 @@ public class RulesTest {
             phone.call("saveSettings", new DataOutputStream(settings));
 
             phone.call("finishBoard");
+            phone.call("addBaseScore", "ZED".toCharArray(), 95000);
             phone.set("savedName", null);
             phone.call("setPlayerName", new char[0]);
             phone.set("boardStyle", 0);
@@ -115,6 +116,14 @@ public class RulesTest {
         assertEquals("a_\n", phone.items());
         phone.press('3', '4', '5', '6', '7', '8', '9', '3');
         assertEquals("a_DGJMPT\n", phone.items());
+        phone.press(Phone.DOWN);
+        phone.waitFor(5, 5);
+        // a new entry begun with the key that ended the last one adds a letter
+        synchronized (phone.screen) {
+            phone.call("enterText", 26, "JADE".toCharArray());
+        }
+        phone.press('8');
+        assertEquals("JADET\n", phone.items());
         phone.press(Phone.DOWN);
         phone.waitFor(5, 5);
     }

@@ -612,6 +612,9 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
                     entry.append(text[i]);
                 }
             }
+            if (entry.length() > 0) {
+                entries.addElement(entry.toString().toCharArray());
+            }
         } catch (Exception e) {
         }
         char[][] result = new char[entries.size()][];

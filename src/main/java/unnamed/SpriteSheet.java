@@ -326,8 +326,8 @@ public final class SpriteSheet {
 						tRequest = openRequest(tConn, 1);
 						tRequest.writeUTF("addHighScore");
 						tRequest.writeInt(aScore);
-						tRequest.writeUTF("");
-						tRequest.writeUTF("");
+						tRequest.writeUTF(aScorePlaceName == null ? "" : aScorePlaceName);
+						tRequest.writeUTF(aUserDataKey == null ? "" : aUserDataKey);
 						tResponse = openResponseStream(tConn);
 						tResult = tResponse.readInt();
 						aOut.append(tResponse.readUTF());
@@ -348,7 +348,7 @@ public final class SpriteSheet {
 						tRequest.writeUTF("getHighScore");
 						tRequest.writeInt(aGameId);
 						tRequest.writeInt(aScoreRank);
-						tRequest.writeUTF("");
+						tRequest.writeUTF(aFieldName == null ? "" : aFieldName);
 						tResponse = openResponseStream(tConn);
 						if (tResponse.readInt() < 0) {
 								tResponse.close();
@@ -784,10 +784,10 @@ public final class SpriteSheet {
 			int $entryCount;
 			int $altFrame;
 			int $primaryFrame;
-			String[] $d0 = null;
-			int[] $d1 = null;
-			int[] $d2 = null;
-			String[] $d3 = null;
+			String[] $d0 = (String[]) getSlot(2);
+			int[] $d1 = (int[]) getSlot(4);
+			int[] $d2 = (int[]) getSlot(3);
+			String[] $d3 = (String[]) getSlot(5);
 			setSlot(1, aIn.readUTF());
 			$entryCount = aIn.readInt();
 			$altFrame = aIn.readInt();
@@ -857,10 +857,10 @@ public final class SpriteSheet {
 			System.gc();
 			SpriteSheet $font = new SpriteSheet(pngSig, 255);
 			$fontData[4] = $font;
+			$fontData[3] = aFontCRes;
+			fonts.addElement($fontData);
 		} catch (Exception error) {
 		}
-		$fontData[3] = aFontCRes;
-		fonts.addElement($fontData);
 	}
 
 	public static SpriteSheet loadMap(String aDataFileName, String aAtlasFileList, int[] aResIds, int[] aStateBits, boolean aCreateTileSets, boolean aExcludeZeros) {

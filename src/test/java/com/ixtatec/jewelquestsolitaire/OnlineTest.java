@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 
@@ -85,6 +90,24 @@ public class OnlineTest {
         return text.toString();
     }
 
+    /** A high score table as the server sends it, with n entries. */
+    private static DataInputStream table(int n) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeUTF("Online high scores");
+        out.writeInt(n);
+        out.writeInt(0);
+        out.writeInt(0);
+        out.writeInt(n);
+        for (int i = 0; i < n; i++) {
+            out.writeInt(i + 1);
+            out.writeUTF("AL");
+            out.writeInt(100);
+            out.writeUTF("");
+        }
+        return new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+    }
+
     private void back() throws Exception {
         phone.press(Phone.SOFT_LEFT);
         phone.waitFor(5, 9);
@@ -128,6 +151,10 @@ public class OnlineTest {
         phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         phone.waitFor(5, 15);
         assertEquals("Online high scores\n1. cat  4321\n", phone.items());
+        // a sheet that held a longer table reads a shorter one
+        Object sheet = phone.screen.getClass().getClassLoader().loadClass("unnamed.SpriteSheet").newInstance();
+        assertEquals(2, Phone.invoke(sheet, "load", table(2)));
+        assertEquals(1, Phone.invoke(sheet, "load", table(1)));
         phone.press(Phone.SOFT_RIGHT);
         phone.waitFor(5, 9);
         phone.press(Phone.UP, Phone.UP, Phone.UP, Phone.FIRE);

@@ -25,6 +25,9 @@ public class StartupTest {
         phone.press('1');
         phone.waitFor(5, 5);
         assertEquals("Aventura\nPartida rápida\nOpciones\nRécords\nAyuda\nEn línea\nSalir\n", phone.items());
+        // a font whose files are missing is left out
+        Class<?> sheet = phone.screen.getClass().getClassLoader().loadClass("unnamed.SpriteSheet");
+        sheet.getMethod("loadFont", int[].class, String.class).invoke(null, new int[] { 99 }, "/MISSING");
         phone.destroy();
 
         Phone again = new Phone();

@@ -3,6 +3,10 @@ package com.ixtatec.jewelquestsolitaire;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
 import org.junit.Test;
 
 public class StartupTest {
@@ -28,6 +32,14 @@ public class StartupTest {
         // a font whose files are missing is left out
         Class<?> sheet = phone.screen.getClass().getClassLoader().loadClass("unnamed.SpriteSheet");
         sheet.getMethod("loadFont", int[].class, String.class).invoke(null, new int[] { 99 }, "/MISSING");
+        // a text whose last line has no newline keeps that line
+        Path text = Paths.get("target/classes/es9.txt");
+        Files.write(text, "first\nlast".getBytes("UTF-8"));
+        try {
+            assertEquals(2, ((char[][]) Phone.invoke(phone.screen, "loadTextTable", 9)).length);
+        } finally {
+            Files.delete(text);
+        }
         phone.destroy();
 
         Phone again = new Phone();

@@ -101,7 +101,7 @@ public abstract class GameCanvasBase extends GameCanvas {
         pendingLayers = null;
         currentState = 0;
         currentModel.setStatus(-1);
-        currentModel.setCharTable((char[][]) null);
+        currentModel.setCharTable(null);
         currentModel.setPrimaryFrame(null, -3);
         currentModel.setAltFrame(null, -3);
         currentModel.setOffset(-1);
@@ -472,9 +472,6 @@ public abstract class GameCanvasBase extends GameCanvas {
     }
 
     public final void addCharLayer(int arg1, int arg2, char[] chars, char[][] outer, int status) {
-        if (outer == null) {
-            outer = null;
-        }
         char[][] converted = toCharTable(chars, outer, screenBuilder.getStatus());
 
         if (pendingLayers == null) {

@@ -716,7 +716,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
                 break;
             }
             case 18: {
-                this.initDialog(2, -3, this.lookupText(16, this.localizedText, 0), -3, -3, (Object) null, null);
+                this.initDialog(2, -3, this.lookupText(16, this.localizedText, 0), -3, -3, null, null);
                 this.addCharLayer(2, 0, this.lookupText(63, super.labels, 1), null, -1);
                 model = this.finishBuild();
                 break;
@@ -877,7 +877,6 @@ public final class GameScreen2 extends GameScreen implements Runnable
             }
         }
         this.paintHeaderFooter(graphics, (char[]) super.cachedPanel, (char[]) super.cachedHud);
-        final String debugText = SpriteSheet.debugText;
         if (0 != 0 && GameScreen.savePending && n == 55) {
             this.setSaveState(-1);
             if (!super.confirmed) {
@@ -922,9 +921,6 @@ public final class GameScreen2 extends GameScreen implements Runnable
                 showDown = 1;
             }
         }
-        if (this.currentState == 11) {
-            itemY += 0;
-        }
         for (int i = 0; i < model.getFrames().length; ++i) {
             int selected;
             if (model.getCurrentIndex() == i && (model.getStatus() == -2 || model.getStatus() == 0)) {
@@ -964,10 +960,6 @@ public final class GameScreen2 extends GameScreen implements Runnable
                 final short capWidth = SpriteSheet.shortData[this.menuElements.getHeader()[2] + 42 + 2];
                 final short capHeight = SpriteSheet.shortData[this.menuElements.getHeader()[2] + 42 + 3];
                 if (innerTop <= itemY && y + innerHeight >= itemY + capHeight) {
-                    graphics.getClipX();
-                    graphics.getClipY();
-                    graphics.getClipWidth();
-                    graphics.getClipHeight();
                     graphics.setColor(16777215);
                     int boxY = itemY;
                     for (int j = 0; j < model.getFrames()[i].length; ++j) {

@@ -3,7 +3,6 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
@@ -23,7 +22,6 @@ public final class SpriteSheet {
 		public static short[] shortData;
 		public static boolean ready = true;
 		public static String language;
-		public static String debugText;
 	public SpriteSheet parent;
 		public Object[] slots;
 		public int tile;
@@ -71,10 +69,7 @@ public final class SpriteSheet {
 		}
 
 		public static DataInputStream openResource(String apath) {
-				Class resourceClass = apath.getClass();
-				InputStream resourceStream = resourceClass.getResourceAsStream(apath);
-				DataInputStream dataStream = new DataInputStream(resourceStream);
-				return dataStream;
+				return new DataInputStream(apath.getClass().getResourceAsStream(apath));
 		}
 
 		public static void loadFonts() {
@@ -415,36 +410,36 @@ public final class SpriteSheet {
 	}
 
 		public char[][] getCharTable() {
-				return (char[][]) (char[][]) getSlot(6);
+				return (char[][]) getSlot(6);
 		}
 
 		public char[][][] getFrames() {
-				return (char[][][]) (char[][][]) getSlot(1);
+				return (char[][][]) getSlot(1);
 		}
 
 		private String[] getNameTable() {
-				return (String[]) (String[]) getSlot(1);
+				return (String[]) getSlot(1);
 		}
 
 		public String[] getNameList() {
-				return (String[]) (String[]) getSlot(2);
+				return (String[]) getSlot(2);
 		}
 
 		private SpriteSheet[] getChildren() {
-				return (SpriteSheet[]) (SpriteSheet[]) getSlot(3);
+				return (SpriteSheet[]) getSlot(3);
 		}
 
 		public int[] getIndexTable() {
-				return (int[]) (int[]) getSlot(3);
+				return (int[]) getSlot(3);
 		}
 
 		public int[] getHeader() {
-				return (int[]) (int[]) getSlot(0);
+				return (int[]) getSlot(0);
 		}
 
 		public void resetPosition() {
-				((int[]) (int[]) getSlot(0))[2] = 0;
-				((int[]) (int[]) getSlot(0))[7] = 0;
+				((int[]) getSlot(0))[2] = 0;
+				((int[]) getSlot(0))[7] = 0;
 		}
 
 		public void setExtent(int aExtent) {
@@ -479,39 +474,39 @@ public final class SpriteSheet {
 		}
 
 		public int getCountAt(int aIdx) {
-				return ((int[]) (int[]) getSlot(2))[aIdx];
+				return ((int[]) getSlot(2))[aIdx];
 		}
 
 		private int getSegmentCount(int aIdx) {
-				return ((int[]) (int[]) getSlot(2))[aIdx];
+				return ((int[]) getSlot(2))[aIdx];
 		}
 
 		public int getCurrentCount() {
-				return ((int[]) (int[]) getSlot(2))[getCurrentIndex()];
+				return ((int[]) getSlot(2))[getCurrentIndex()];
 		}
 
 		public int getFrameLength() {
-				return ((int[]) (int[]) getSlot(0))[7];
+				return ((int[]) getSlot(0))[7];
 		}
 
 		public int getCurrentIndex() {
-				return ((int[]) (int[]) getSlot(0))[2];
+				return ((int[]) getSlot(0))[2];
 		}
 
 		public int getStatus() {
-				return ((int[]) (int[]) getSlot(0))[1];
+				return ((int[]) getSlot(0))[1];
 		}
 
 		public int getPrimaryFrame() {
-				return ((int[]) (int[]) getSlot(0))[3];
+				return ((int[]) getSlot(0))[3];
 		}
 
 		public int getFirstField() {
-				return ((int[]) (int[]) getSlot(0))[0];
+				return ((int[]) getSlot(0))[0];
 		}
 
 	public void setCurrentIndex(int aNewCurIndex) {
-		int[] $h = (int[]) (int[]) getSlot(0);
+		int[] $h = (int[]) getSlot(0);
 		$h[2] = aNewCurIndex;
 		if ($h[1] != -3)
 			$h[7] = countFramesBefore($h[2]);
@@ -519,7 +514,7 @@ public final class SpriteSheet {
 
 	public void prevFrame() {
 		char[][][] $segments = getFrames();
-		int[] $h = (int[]) (int[]) getSlot(0);
+		int[] $h = (int[]) getSlot(0);
 		int $curIndex = $h[2];
 
 		int $curFrameLength;
@@ -534,7 +529,7 @@ public final class SpriteSheet {
 
 	public void nextFrameStep() {
 		char[][][] $segments = getFrames();
-		int[] $h = (int[]) (int[]) getSlot(0);
+		int[] $h = (int[]) getSlot(0);
 		int $curIndex = $h[2];
 
 		int $curFrameLength;
@@ -576,13 +571,13 @@ public final class SpriteSheet {
 			setPlayMode(aDuration);
 			int[] d = parent.getHeader();
 
-			int $_h_4 = d[4];
-			int $__hdr_4_plus_animIndex_mul_2 = $_h_4 + segment * 2;
+			int $animTable = d[4];
+			int $animEntry = $animTable + segment * 2;
 
-			int $_data_0 = shortData[$__hdr_4_plus_animIndex_mul_2 + 0];
-			int $_data_seg_mul3_at_curFrame = $_data_0 + (aStartFrame * 3);
+			int $animFrames = shortData[$animEntry + 0];
+			int $frameEntry = $animFrames + (aStartFrame * 3);
 
-			this.tile = shortData[$_data_seg_mul3_at_curFrame + 0];
+			this.tile = shortData[$frameEntry + 0];
 		} else {
 			// queued until the current segment reaches its end
 			this.nextSegment = aSegment;
@@ -596,69 +591,69 @@ public final class SpriteSheet {
 			int $t = GameScreen.getInstance().getTime();
 
 			int d[] = parent.getHeader();
-			int $_h_4 = d[4];
-			int $__hdr_4_plus_animIndex_mul_2 = $_h_4 + segment * 2;
+			int $animTable = d[4];
+			int $animEntry = $animTable + segment * 2;
 
-			short $f = shortData[$__hdr_4_plus_animIndex_mul_2 + 1];
-			short $_data_hdr4plus2 = shortData[$__hdr_4_plus_animIndex_mul_2 + 0];
+			short $frameCount = shortData[$animEntry + 1];
+			short $animFrames = shortData[$animEntry + 0];
 
 			int $frame = frameIndex;
 			do {
-				int $dur = shortData[$_data_hdr4plus2 + ($frame * 3) + 1];
+				int $dur = shortData[$animFrames + ($frame * 3) + 1];
 				int diff = $dur + time;
 				if (diff - $t > 0) {
 					frameIndex = $frame;
-					tile = shortData[shortData[$_h_4 + segment * 2 + 0] + ($frame * 3) + 0];
+					tile = shortData[shortData[$animTable + segment * 2 + 0] + ($frame * 3) + 0];
 					return;
 				}
-				boolean $fl = false;
+				boolean $ended = false;
 				$frame += step;
 				switch (playMode) {
 					case 0:
-						if ($frame >= $f) {
-							$fl = true;
+						if ($frame >= $frameCount) {
+							$ended = true;
 							finished = true;
-							$frame = $f - 1;
+							$frame = $frameCount - 1;
 						}
 						break;
 					case 1:
-						if ($frame >= $f) {
+						if ($frame >= $frameCount) {
 							$frame = 0;
-							$fl = true;
+							$ended = true;
 						}
 						break;
 					case 2:
 						if ($frame > 0) {
-							if ($frame >= $f - 1) {
+							if ($frame >= $frameCount - 1) {
 								step = -1;
-								$frame = $f - 1;
-								$fl = true;
+								$frame = $frameCount - 1;
+								$ended = true;
 							}
 							break;
 						}
 						$frame = 0;
 						step = 1;
-						$fl = true;
+						$ended = true;
 						break;
 					case 3:
 						if ($frame < 0) {
-							$fl = true;
+							$ended = true;
 							finished = true;
 							$frame = 0;
 						}
 						break;
 					case 4:
 						if ($frame < 0) {
-							$frame = $f - 1;
-							$fl = true;
+							$frame = $frameCount - 1;
+							$ended = true;
 						}
 						break;
 					default:
-						$fl = true;
+						$ended = true;
 						break;
 				}
 
-				if ($fl && nextSegment != -1) {
+				if ($ended && nextSegment != -1) {
 					start(nextSegment, duration, nextFrame, true);
 					return;
 				}
@@ -681,7 +676,7 @@ public final class SpriteSheet {
 		int $clipY = 0;
 		int h = 0;
 		String $indexes = (String) t39[1];
-		byte[] $widths = (byte[]) (byte[]) t39[2];
+		byte[] $widths = (byte[]) t39[2];
 		int $anchor = aAnchor & ~384;
 		int $cellW = 0;
 		int $clipX = 0;
@@ -702,7 +697,7 @@ public final class SpriteSheet {
 					aY -= h;
 					break;
 				case 64:
-					aY -= ((int[]) (int[]) ((Object[]) (Object[]) slots[0])[0])[2];
+					aY -= ((int[]) ((Object[]) slots[0])[0])[2];
 					break;
 			}
 			switch ($anchor & 13) {
@@ -764,8 +759,8 @@ public final class SpriteSheet {
 
 	public SpriteSheet copy() {
 		SpriteSheet retVal = new SpriteSheet(false);
-		int[] s_h = (int[]) (int[]) getSlot(0);
-		int[] d_h = (int[]) (int[]) retVal.getSlot(0);
+		int[] s_h = (int[]) getSlot(0);
+		int[] d_h = (int[]) retVal.getSlot(0);
 		for (int i = 0; i < d_h.length; i++)
 			d_h[i] = s_h[i];
 		retVal.setSlot(1, getSlot(1));
@@ -793,7 +788,7 @@ public final class SpriteSheet {
 			$altFrame = aIn.readInt();
 			$primaryFrame = aIn.readInt();
 			$segmentsCount = aIn.readInt();
-			if ($segmentsCount > ((int[]) (int[]) getSlot(0))[3]) {
+			if ($segmentsCount > ((int[]) getSlot(0))[3]) {
 				$d1 = new int[$segmentsCount];
 				$d0 = new String[$segmentsCount];
 				$d2 = new int[$segmentsCount];
@@ -805,7 +800,6 @@ public final class SpriteSheet {
 				$d1[$count] = aIn.readInt();
 				$d0[$count] = aIn.readUTF();
 				$d2[$count] = aIn.readInt();
-				$d3[$count] = null;
 				$d3[$count] = aIn.readUTF();
 			}
 
@@ -864,19 +858,17 @@ public final class SpriteSheet {
 	}
 
 	public static SpriteSheet loadMap(String aDataFileName, String aAtlasFileList, int[] aResIds, int[] aStateBits, boolean aCreateTileSets, boolean aExcludeZeros) {
-		String $atlasRaw = aAtlasFileList;
 		int atlasCount;
 		SpriteSheet[] $segments;
 		String[] p0Snapshot;
 		DataInputStream $dataInput;
 		try {
-			int separatorsSum = 0;
-			if ($atlasRaw.length() != 0) {
+			atlasCount = 0;
+			if (aAtlasFileList.length() != 0) {
 				int sep = -1;
-				separatorsSum = 1;
-				while ((sep = $atlasRaw.indexOf(',', sep + 1)) != -1) separatorsSum++;
+				atlasCount = 1;
+				while ((sep = aAtlasFileList.indexOf(',', sep + 1)) != -1) atlasCount++;
 			}
-			atlasCount = separatorsSum;
 
 			if (atlasCount != 0) $segments = new SpriteSheet[atlasCount];
 			else $segments = null;
@@ -886,9 +878,9 @@ public final class SpriteSheet {
 			int charIndex = 0;
 
 			for (int sepIndex2 = 0; sepIndex2 < atlasCount; sepIndex2++) {
-				int $res_slash = $atlasRaw.indexOf(',', charIndex);
-				if ($res_slash == -1) $res_slash = $atlasRaw.length();
-				String path = $atlasRaw.substring(charIndex, $res_slash).trim();
+				int $res_slash = aAtlasFileList.indexOf(',', charIndex);
+				if ($res_slash == -1) $res_slash = aAtlasFileList.length();
+				String path = aAtlasFileList.substring(charIndex, $res_slash).trim();
 
 				charIndex = $res_slash + 1;
 

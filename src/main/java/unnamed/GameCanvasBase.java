@@ -9,15 +9,16 @@ public abstract class GameCanvasBase extends GameCanvas {
     // Each stack level keeps its scroll state in eight consecutive shorts.
     private static final int STATE_SIZE = 8;
     private static final int MAX_STACK = 4;
-    private static final int ACTION_INPUT_MODE = -4;
-    private static final int ACTION_DIGIT_MODE = -5;
+    private static final int STATUS_TEXT_ENTRY = -4;
+    private static final int STATUS_DIGIT_ENTRY = -5;
 
-    private static final int KEY_CONFIRM = 15;
-    private static final int KEY_CANCEL = 16;
-    private static final int KEY_DOWN = 17;
-    private static final int KEY_SELECT = 18;
-    private static final int KEY_PREV_ITEM = 21;
-    private static final int KEY_NEXT_ITEM = 22;
+    static final int KEY_FIRE = 14;
+    static final int KEY_UP = 15;
+    static final int KEY_DOWN = 16;
+    static final int KEY_LEFT = 17;
+    static final int KEY_RIGHT = 18;
+    static final int KEY_SOFT_LEFT = 21;
+    static final int KEY_SOFT_RIGHT = 22;
 
     private static final int STATE_POS = 0;
     private static final int STATE_INC = 1;
@@ -50,7 +51,7 @@ public abstract class GameCanvasBase extends GameCanvas {
     public SpriteSheet currentModel;
     public int currentState;
 
-    public final void pushState(int contentSize, int total, int visible, int arg3, boolean isList) {
+    public final void pushState(int contentSize, int total, int visible, int horizontal, boolean isList) {
         stackIndex = Math.min(stackIndex + 1, MAX_STACK);
         int base = stackIndex * STATE_SIZE;
 
@@ -67,7 +68,7 @@ public abstract class GameCanvasBase extends GameCanvas {
         stateSlots[base + 4] = (short) total;
         stateSlots[base + STATE_POS] = 0;
         stateSlots[base + 5] = 0;
-        stateSlots[base + 6] = (short) arg3;
+        stateSlots[base + 6] = (short) horizontal;
         stateSlots[base + 7] = (short) (isList ? 1 : 0);
     }
 
@@ -191,7 +192,7 @@ public abstract class GameCanvasBase extends GameCanvas {
         }
         int base = stackIndex * STATE_SIZE;
         
-        boolean reverse = stateSlots[base + 6] == 1;
+        boolean horizontal = stateSlots[base + 6] == 1;
         short pos = stateSlots[base + STATE_POS];
         int minPos = stateSlots[base + 2];
         short oldPos = stateSlots[base + 5];
@@ -200,7 +201,7 @@ public abstract class GameCanvasBase extends GameCanvas {
         boolean listMode = stateSlots[base + 7] == 1;
         int newPos;
 
-        if (isKeyPressed(reverse ? KEY_SELECT : KEY_CANCEL)) {
+        if (isKeyPressed(horizontal ? KEY_RIGHT : KEY_DOWN)) {
             if (pos >= minPos) {
                 oldPos = pos;
             } else {
@@ -208,11 +209,11 @@ public abstract class GameCanvasBase extends GameCanvas {
                 oldPos = pos;
                 pos = (short) Math.min(newPos, minPos);
             }
-        } else if (isKeyPressed(reverse ? KEY_DOWN : KEY_CONFIRM)) {
+        } else if (isKeyPressed(horizontal ? KEY_LEFT : KEY_UP)) {
             newPos = pos - 1;
             oldPos = pos;
             pos = (short) Math.max(newPos, 0);
-        } else if (listMode && isKeyPressed(14)) {
+        } else if (listMode && isKeyPressed(KEY_FIRE)) {
             // Page forward by one screenful of items.
             if (pos >= total - step) {
                 oldPos = pos;
@@ -321,12 +322,12 @@ public abstract class GameCanvasBase extends GameCanvas {
             updateCursor();
         }
 
-        if (currentModel.getStatus() == ACTION_INPUT_MODE) {
-            if (isKeyPressed(KEY_CONFIRM)) {
+        if (currentModel.getStatus() == STATUS_TEXT_ENTRY) {
+            if (isKeyPressed(KEY_UP)) {
                 confirmSelection();
-            } else if (isKeyPressed(KEY_CANCEL)) {
-                onCancel();
             } else if (isKeyPressed(KEY_DOWN)) {
+                onCancel();
+            } else if (isKeyPressed(KEY_LEFT)) {
                 backspaceText();
             } else {
                 // Multi-tap entry: pressing the same key again cycles through its letters.
@@ -366,12 +367,12 @@ public abstract class GameCanvasBase extends GameCanvas {
             }
         }
 
-        if (currentModel.getStatus() == ACTION_DIGIT_MODE) {
-            if (isKeyPressed(KEY_CONFIRM)) {
+        if (currentModel.getStatus() == STATUS_DIGIT_ENTRY) {
+            if (isKeyPressed(KEY_UP)) {
                 confirmSelection();
-            } else if (isKeyPressed(KEY_CANCEL)) {
-                onCancel();
             } else if (isKeyPressed(KEY_DOWN)) {
+                onCancel();
+            } else if (isKeyPressed(KEY_LEFT)) {
                 backspaceDigits();
             } else {
                 for (int i = 0; i < digitChars.length; i++) {
@@ -389,18 +390,18 @@ public abstract class GameCanvasBase extends GameCanvas {
             }
         }
 
-        if (currentModel.getStatus() != ACTION_INPUT_MODE && 
-            currentModel.getStatus() != ACTION_DIGIT_MODE && isKeyPressed(KEY_CANCEL)) {
+        if (currentModel.getStatus() != STATUS_TEXT_ENTRY && 
+            currentModel.getStatus() != STATUS_DIGIT_ENTRY && isKeyPressed(KEY_DOWN)) {
             currentModel.nextFrameStep();
         }
-        if (currentModel.getStatus() != ACTION_INPUT_MODE && 
-            currentModel.getStatus() != ACTION_DIGIT_MODE && isKeyPressed(KEY_CONFIRM)) {
+        if (currentModel.getStatus() != STATUS_TEXT_ENTRY && 
+            currentModel.getStatus() != STATUS_DIGIT_ENTRY && isKeyPressed(KEY_UP)) {
             currentModel.prevFrame();
         }
 
-        if (isKeyPressed(14)) {
+        if (isKeyPressed(KEY_FIRE)) {
             selectByIndex();
-        } else if (isKeyPressed(KEY_PREV_ITEM)) {
+        } else if (isKeyPressed(KEY_SOFT_LEFT)) {
             Object sel = getSelectedItem();
             if (sel != null) {
                 int stateIdx = currentModel.indexOfSlot(sel);
@@ -412,7 +413,7 @@ public abstract class GameCanvasBase extends GameCanvas {
                     enterState(stateIdx);
                 }
             }
-        } else if (isKeyPressed(KEY_NEXT_ITEM)) {
+        } else if (isKeyPressed(KEY_SOFT_RIGHT)) {
             Object alt = getAltSelectedItem();
             if (alt != null) {
                 int stateIdx = currentModel.indexOfSlot(alt);

@@ -17,15 +17,8 @@ import javax.microedition.rms.RecordStore;
 public abstract class GameScreen extends GameCanvasBase implements Runnable {
     private static final int FRAME_TIME = 66;
 
-    private static final int KEY_FIRE = 14;
-    private static final int KEY_UP = 15;
-    private static final int KEY_DOWN = 16;
-    private static final int KEY_LEFT = 17;
-    private static final int KEY_RIGHT = 18;
     private static final int KEY_STAR = 19;
-    private static final int KEY_POUND = 20;
-    private static final int KEY_SOFT_LEFT = 21;
-    private static final int KEY_SOFT_RIGHT = 22;
+    static final int KEY_POUND = 20;
 
     // menu states of screen 5 (and 6, 7, 9, 13)
     private static final int STATE_LANGUAGE = 0;

@@ -488,24 +488,24 @@ public final class GameScreen2 extends GameScreen implements Runnable
         final int screenKind = this.getCurrentScreen();
         if ((screenKind == 5 && this.currentState != 26 && this.currentState != 32 && this.currentState != 31) || screenKind != 5) {
             switch (n) {
-                case 14: {
+                case KEY_FIRE: {
                     return 5;
                 }
-                case 15: {
+                case KEY_UP: {
                     return 2;
                 }
-                case 17: {
+                case KEY_LEFT: {
                     return 4;
                 }
-                case 18: {
+                case KEY_RIGHT: {
                     return 6;
                 }
-                case 16: {
+                case KEY_DOWN: {
                     return 8;
                 }
-                case 22: {
+                case KEY_SOFT_RIGHT: {
                     if (super.cachedHud == this.helpText) {
-                        return 20;
+                        return KEY_POUND;
                     }
                     break;
                 }

@@ -1201,9 +1201,9 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
                 for (int i = 0; i < levelCount; i++) {
                     best = Math.max(best, Math.max(baseScores[i], altScores[i]));
                 }
-                network.queueFetchGame(best, this);
+                network.queueSubmitScore(best, this);
             } else if (item == 3) {
-                network.queueLoadLevel(this, Integer.parseInt(BaseMidlet.getInstance().getAppProperty("UNITYGAMEID").trim()), 0);
+                network.queueHighScores(this, Integer.parseInt(BaseMidlet.getInstance().getAppProperty("UNITYGAMEID").trim()), 0);
             } else {
                 network.queueRecommend(this);
             }
@@ -1253,15 +1253,15 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
         answer(STATE_MESSAGE, text(code == -1 ? T_NO_CONNECTION : T_TAKEN));
     }
 
-    public final void onGameFetched(String rank) {
+    public final void onScoreSubmitted(String rank) {
         answer(STATE_MESSAGE, rank.toCharArray());
     }
 
-    public final void onFetchFailed() {
+    public final void onSubmitFailed() {
         answer(STATE_MESSAGE, text(T_NO_CONNECTION));
     }
 
-    public final void onLevelLoaded(SpriteSheet table) {
+    public final void onHighScoresLoaded(SpriteSheet table) {
         String[] names = table.getNameList();
         char[][] chars = new char[names == null ? 0 : names.length][];
         for (int i = 0; i < chars.length; i++) {
@@ -1270,7 +1270,7 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
         answer(STATE_ONLINE_SCORES, scoreLines((String) table.getSlot(1), chars, chars.length == 0 ? new int[0] : table.getIndexTable()));
     }
 
-    public final void onLevelLoadFailed() {
+    public final void onHighScoresFailed() {
         answer(STATE_MESSAGE, text(T_NO_CONNECTION));
     }
 

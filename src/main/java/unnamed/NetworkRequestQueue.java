@@ -16,7 +16,7 @@ public final class NetworkRequestQueue implements Runnable {
 
     private volatile boolean stopped;
 
-    private static final Integer OP_LOAD_LEVEL     = new Integer(-1);
+    private static final Integer OP_HIGH_SCORES    = new Integer(-1);
     private static final Integer OP_FETCH_NICKNAME = new Integer(-2);
     private static final Integer OP_POST_RATING    = new Integer(-3);
     private static final Integer OP_RECOMMEND      = new Integer(-4);
@@ -36,10 +36,10 @@ public final class NetworkRequestQueue implements Runnable {
         notify();
     }
 
-    public final synchronized void queueLoadLevel(GameScreen screen, int slot, int saveIndex) {
-        opcodes.addElement(OP_LOAD_LEVEL);
+    public final synchronized void queueHighScores(GameScreen screen, int gameId, int firstRank) {
+        opcodes.addElement(OP_HIGH_SCORES);
         screens.addElement(screen);
-        payloads.addElement(new StringBuffer().append(slot).append('|').append(saveIndex).toString());
+        payloads.addElement(new StringBuffer().append(gameId).append('|').append(firstRank).toString());
         notify();
     }
 
@@ -73,33 +73,33 @@ public final class NetworkRequestQueue implements Runnable {
                 if (stopped) continue;
                 if (value > 0) screen.onNicknameReceived(buf.toString());
                 else screen.onNicknameFailed(value);
-            } else if (opcode == OP_LOAD_LEVEL) {
+            } else if (opcode == OP_HIGH_SCORES) {
                 int splitIdx = payload.lastIndexOf(124);
                 int gameId = Integer.parseInt(payload.substring(0, splitIdx));
-                int saveIdx = Integer.parseInt(payload.substring(splitIdx + 1));
-                DataInputStream stream = SpriteSheet.getHighScore(gameId, saveIdx, null);
+                int firstRank = Integer.parseInt(payload.substring(splitIdx + 1));
+                DataInputStream stream = SpriteSheet.getHighScore(gameId, firstRank, null);
                 if (stream != null) {
-                    SpriteSheet level = new SpriteSheet();
-                    if (level.load(stream) > -1 && !stopped) {
-                        screen.onLevelLoaded(level);
+                    SpriteSheet table = new SpriteSheet();
+                    if (table.load(stream) > -1 && !stopped) {
+                        screen.onHighScoresLoaded(table);
                         continue;
                     }
                 }
-                if (!stopped) screen.onLevelLoadFailed();
+                if (!stopped) screen.onHighScoresFailed();
             } else if (opcode == OP_POST_RATING) {
-                int stars = 0;
+                int result = 0;
                 DataInputStream stream = null;
                 DataOutputStream out = null;
                 HttpConnection conn = null;
                 System.out.println("Post rating");
-                int rating = Integer.parseInt(payload);
+                int stars = Integer.parseInt(payload);
                 try {
                     conn = SpriteSheet.openConnection();
                     out = SpriteSheet.openRequest(conn, 1);
                     out.writeUTF("M7RateGame");
-                    out.writeInt(rating);
+                    out.writeInt(stars);
                     stream = SpriteSheet.openResponseStream(conn);
-                    stars = stream.readInt();
+                    result = stream.readInt();
                 } catch (Exception ignored) {
                 } finally {
                     if (out != null) try { out.close(); } catch (IOException ignored) {}
@@ -108,7 +108,7 @@ public final class NetworkRequestQueue implements Runnable {
                 }
                 System.out.println("Rating posted");
                 if (!stopped) {
-                    if (stars > 0) screen.onRatingPosted();
+                    if (result > 0) screen.onRatingPosted();
                     else screen.onRatingFailed();
                 }
             } else if (opcode == OP_RECOMMEND) {
@@ -175,8 +175,8 @@ public final class NetworkRequestQueue implements Runnable {
                 StringBuffer buf = new StringBuffer();
                 int result = SpriteSheet.addHighScore(opcode.intValue(), null, null, buf);
                 if (stopped) continue;
-                if (result >= 0) screen.onGameFetched(buf.toString());
-                else screen.onFetchFailed();
+                if (result >= 0) screen.onScoreSubmitted(buf.toString());
+                else screen.onSubmitFailed();
             }
         }
     }
@@ -188,8 +188,8 @@ public final class NetworkRequestQueue implements Runnable {
         }
     }
 
-    public final synchronized void queueFetchGame(int gameId, GameScreen screen) {
-        opcodes.addElement(new Integer(gameId));
+    public final synchronized void queueSubmitScore(int score, GameScreen screen) {
+        opcodes.addElement(new Integer(score));
         screens.addElement(screen);
         payloads.addElement(null);
         notify();

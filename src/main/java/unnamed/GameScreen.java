@@ -141,8 +141,8 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
     private Player[] tracks;
     private Random random = new Random();
 
-    public SpriteSheet menuSheet;
-    public SpriteSheet activeCard;
+    public SpriteSheet gameFont;
+    public SpriteSheet pageTurn;
     public char[][] labels;
     public char[][] message;
     public char[][] players;
@@ -151,22 +151,22 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
     public int completedLevels;
     public boolean hasMore;
     public boolean levelFinished;
-    public boolean[] itemEnabled;
-    public char[][] cellLabels;
-    public int[] baseScores;
-    public int[] altScores;
+    public boolean[] levelUnlocked;
+    public char[][] bestNames;
+    public int[] bestScores;
+    public int[] quickScores;
     public char[] savedName;
-    public int boardStyle;
-    public int menuLines;
-    public int pendingMove;
+    public int languageIndex;
+    public int nextMenuIndex;
+    public int lastLevel;
     public int activeItem;
-    public Object cachedPanel;
-    public Object cachedHud;
-    public Object savedCards;
-    public Object savedLabels;
-    public Image overlayImage;
+    public Object leftSoftKey;
+    public Object rightSoftKey;
+    public Object savedLeftSoftKey;
+    public Object savedRightSoftKey;
+    public Image backdropImage;
     public Image titleImage;
-    public boolean hasEntries;
+    public boolean promptVisible;
     public boolean musicPlaying;
     public boolean pauseRequested;
     public boolean restorePending;
@@ -379,7 +379,7 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
     }
 
     // the share of the queued actions done, 20.12 fixed point; -4096 once all are done
-    public final int getTimerValue() {
+    public final int getLoadProgress() {
         if (actions.size() == 0) {
             return -4096;
         }
@@ -483,19 +483,19 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
     // ---- soft keys and timers of the menu models
 
     public final void onSelectedObject(Object obj) {
-        cachedPanel = obj;
+        leftSoftKey = obj;
     }
 
     public final void applyData(Object data) {
-        cachedHud = data;
+        rightSoftKey = data;
     }
 
     public final Object getSelectedItem() {
-        return cachedPanel;
+        return leftSoftKey;
     }
 
     public final Object getAltSelectedItem() {
-        return cachedHud;
+        return rightSoftKey;
     }
 
     public final void onTimerA(int stateIdx) {
@@ -503,7 +503,7 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
     }
 
     public final void onTimerB(int stateIdx) {
-        hasEntries = !hasEntries;
+        promptVisible = !promptVisible;
     }
 
     // ---- canvas set-up and layout
@@ -516,14 +516,14 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
 
     public final void setMenuState(int state) {
         enterState(state);
-        if (menuLines != -1) {
-            currentModel.setCurrentIndex(menuLines);
-            menuLines = -1;
+        if (nextMenuIndex != -1) {
+            currentModel.setCurrentIndex(nextMenuIndex);
+            nextMenuIndex = -1;
         }
     }
 
     public final void setMenuIndex(int index) {
-        menuLines = index;
+        nextMenuIndex = index;
     }
 
     public final int getScrollOffset() {
@@ -570,8 +570,8 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
     // ---- text
 
     private int getLanguage() {
-        if (boardStyle != -1) {
-            return boardStyle;
+        if (languageIndex != -1) {
+            return languageIndex;
         }
         for (int i = 0; i < LANGUAGES.length; i++) {
             if (LANGUAGES[i].equals(SpriteSheet.language)) {
@@ -726,7 +726,7 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
         }
     }
 
-    public final int getStartCount() {
+    public final int getSavedStateCount() {
         try {
             RecordStore records = RecordStore.openRecordStore(STORES[STORE_STATE], false);
             int count = records.getNumRecords();
@@ -737,11 +737,11 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
         }
     }
 
-    public final boolean hasBonus() {
-        return getStartCount() != 0;
+    public final boolean hasSavedState() {
+        return getSavedStateCount() != 0;
     }
 
-    public final void loadBonusData() {
+    public final void loadSavedState() {
         loadData(STORE_STATE);
     }
 
@@ -778,7 +778,7 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
         }
     }
 
-    public final boolean prepareGame(int action) {
+    public final boolean prepareMenu(int action) {
         if (action == 7) {
             loadData(STORE_SETTINGS);
             setArrowSprite(new SpriteSheet(getMenuSelector(), 0, true));
@@ -786,7 +786,7 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
         if (action == 10) {
             titleImage = SpriteSheet.loadImage("/title.png");
         } else {
-            overlayImage = makeBackdrop(false);
+            backdropImage = makeBackdrop(false);
         }
         return true;
     }
@@ -903,7 +903,7 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
         char[] no = text(T_NO);
         switch (state) {
             case STATE_LANGUAGE:
-                initDialog(state, -8, text(T_LANGUAGE), -2, boardStyle == -1 ? -3 : STATE_OPTIONS, ok, boardStyle == -1 ? null : back);
+                initDialog(state, -8, text(T_LANGUAGE), -2, languageIndex == -1 ? -3 : STATE_OPTIONS, ok, languageIndex == -1 ? null : back);
                 for (int i = 0; i < LANGUAGES.length; i++) {
                     addCharLayer(state, i, text(T_ENGLISH + i), null, -1);
                 }
@@ -916,7 +916,7 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
                 initDialog(state, -7, null, -3, -3, null, null);
                 addCharLayer(state, 0, text(T_PRESS_KEY), null, STATE_MAIN);
                 finishBuild().setExtent(500);
-                hasEntries = true;
+                promptVisible = true;
                 break;
             case STATE_MAIN:
                 initDialog(state, -2, null, -2, -1, ok, getHelpText());
@@ -991,8 +991,8 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
         int item = model.getCurrentCount();
         switch (state) {
             case STATE_LANGUAGE:
-                boolean firstRun = boardStyle == -1;
-                boardStyle = item;
+                boolean firstRun = languageIndex == -1;
+                languageIndex = item;
                 setSaveState(STORE_SETTINGS);
                 setScreen(firstRun ? 17 : 16);
                 break;
@@ -1071,7 +1071,7 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
         int page = ((Integer) currentModel.getTag()).intValue() + delta;
         if (page >= 0 && page < HELP_PAGES) {
             currentModel.setTag(new Integer(page));
-            activeCard.start(1, 0, 0, true);
+            pageTurn.start(1, 0, 0, true);
             playTrack(SOUND_CURSOR);
         }
     }
@@ -1100,7 +1100,7 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
             font.drawText(g, line, from, line.length - from, from == 0 ? x : x + 20, y, 20);
             y += font.getCharHeight() + 3;
         }
-        activeCard.advance();
+        pageTurn.advance();
     }
 
     // the line under a page: its number, the selected level's best or the chapter; the page turning over it
@@ -1112,9 +1112,9 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
             int level = currentModel.getCurrentCount();
             line.append(text(T_BEST)).append(": ");
             if (getCurrentScreen() == 9) {
-                line.append(cellLabels[level]).append(' ').append(baseScores[level]);
+                line.append(bestNames[level]).append(' ').append(bestScores[level]);
             } else {
-                line.append(altScores[level]);
+                line.append(quickScores[level]);
             }
         } else {
             line.append(text(T_CHAPTER + chapter()));
@@ -1123,8 +1123,8 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
         SpriteSheet font = getSmallFont();
         g.setColor(16777215);
         font.drawText(g, chars, 0, chars.length, screenWidth / 2, screenHeight - getBottomBar() - font.getCharHeight() - 3, 17);
-        if (!activeCard.finished) {
-            activeCard.parent.drawFrame(g, activeCard.tile, -1, screenWidth / 2, getBottomMargin());
+        if (!pageTurn.finished) {
+            pageTurn.parent.drawFrame(g, pageTurn.tile, -1, screenWidth / 2, getBottomMargin());
         }
     }
 
@@ -1199,7 +1199,7 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
             } else if (item == 2) {
                 int best = 0;
                 for (int i = 0; i < levelCount; i++) {
-                    best = Math.max(best, Math.max(baseScores[i], altScores[i]));
+                    best = Math.max(best, Math.max(bestScores[i], quickScores[i]));
                 }
                 network.queueSubmitScore(best, this);
             } else if (item == 3) {
@@ -1292,13 +1292,13 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
 
     // ---- boards (screens 9 and 13)
 
-    public final void finishBoard() {
+    public final void initLevels() {
         levelCount = LEVELS.length;
-        itemEnabled = new boolean[levelCount];
-        itemEnabled[0] = true;
-        cellLabels = new char[levelCount][0];
-        baseScores = new int[levelCount];
-        altScores = new int[levelCount];
+        levelUnlocked = new boolean[levelCount];
+        levelUnlocked[0] = true;
+        bestNames = new char[levelCount][0];
+        bestScores = new int[levelCount];
+        quickScores = new int[levelCount];
         completedLevels = 0;
         hasMore = true;
         levelFinished = false;
@@ -1330,7 +1330,7 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
             setSaveState(STORE_STATE);
             setMenuState(STATE_STORY);
         } else {
-            setMenuIndex(getCurrentScreen() == 9 ? Math.min(completedLevels, levelCount - 1) % LEVELS_PER_CHAPTER : Math.max(pendingMove, 0));
+            setMenuIndex(getCurrentScreen() == 9 ? Math.min(completedLevels, levelCount - 1) % LEVELS_PER_CHAPTER : Math.max(lastLevel, 0));
             setMenuState(STATE_LEVELS);
         }
     }
@@ -1343,7 +1343,7 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
             initDialog(state, 0, text(quest ? T_CHAPTER + chapter() : T_QUICK), -2, -1, getOkLabel(), getBackLabel());
             for (int i = first; i < last; i++) {
                 StringBuffer item = new StringBuffer().append(joined(T_LEVEL, new Integer(i + 1)));
-                if (!itemEnabled[i]) {
+                if (!levelUnlocked[i]) {
                     item.append(" (").append(text(T_LOCKED)).append(')');
                 }
                 addCharLayer(state, i, item.toString().toCharArray(), null, -1);
@@ -1368,14 +1368,14 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
     public final void selectBoardItem(SpriteSheet model, int state) {
         if (state == STATE_LEVELS) {
             int level = model.getCurrentCount();
-            if (itemEnabled[level]) {
+            if (levelUnlocked[level]) {
                 resetProgress(level + 1, 0);
                 setScreen(getCurrentScreen() == 9 ? 11 : 15);
             } else {
                 playTrack(SOUND_MISMATCH);
             }
         } else if (state == STATE_STORY) {
-            activeCard.start(1, 0, 0, true);
+            pageTurn.start(1, 0, 0, true);
             showBoard();
         } else {
             gameResult = 0;
@@ -1383,7 +1383,7 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
                 setScreen(5);
                 enterText(STATE_NAME, getPlayerName());
             } else {
-                activeCard.start(1, 0, 0, true);
+                pageTurn.start(1, 0, 0, true);
                 showBoard();
             }
         }
@@ -1394,7 +1394,7 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
     }
 
     public final void tickBoard(int delta) {
-        activeCard.advance();
+        pageTurn.advance();
     }
 
     // ---- the game (screens 8 and 12, in-game menu 7)
@@ -1425,19 +1425,19 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
     }
 
     // the in-game menu's soft keys: Back resumes
-    public final void setSlot(int state, Object label) {
+    public final void changeGameItem(int state, Object label) {
         setScreen(gameScreen);
     }
 
-    public final boolean prepareMenu(int action) {
+    public final boolean prepareGame(int action) {
         switch (action) {
             case 9:
                 // the menu backdrop makes room for the game's
-                overlayImage = null;
+                backdropImage = null;
                 System.gc();
                 break;
             case 14:
-                overlayImage = makeBackdrop(true);
+                backdropImage = makeBackdrop(true);
                 break;
             case 5:
                 deal();
@@ -1448,8 +1448,8 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
                 column = COLUMNS / 2;
                 showAll = false;
                 gameMessage = joined(T_LEVEL, new Integer(gameLevel));
-                savedCards = getMenuTitle();
-                savedLabels = null;
+                savedLeftSoftKey = getMenuTitle();
+                savedRightSoftKey = null;
         }
         return true;
     }
@@ -1524,7 +1524,7 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
     }
 
     public final void startGame() {
-        resetProgress(Math.max(pendingMove, 0) + 1, 0);
+        resetProgress(Math.max(lastLevel, 0) + 1, 0);
         setScreen(11);
     }
 
@@ -1539,7 +1539,7 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
             queueAction(5);
             queueAction(11);
         } else {
-            resetProgress(Math.max(pendingMove, 0) + 1, 0);
+            resetProgress(Math.max(lastLevel, 0) + 1, 0);
         }
         setScreen(gameScreen == 12 ? 15 : 11);
     }
@@ -1669,19 +1669,19 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
         lastScore = gameScore;
         gameResult = won ? 1 : 2;
         levelFinished = won;
-        pendingMove = level;
+        lastLevel = level;
         if (won && gameScreen == 8) {
             if (level + 1 < levelCount) {
-                itemEnabled[level + 1] = true;
+                levelUnlocked[level + 1] = true;
             }
             completedLevels = Math.max(completedLevels, level + 1);
             hasMore = completedLevels < levelCount;
-            if (gameScore > baseScores[level]) {
-                baseScores[level] = gameScore;
-                cellLabels[level] = getPlayerName();
+            if (gameScore > bestScores[level]) {
+                bestScores[level] = gameScore;
+                bestNames[level] = getPlayerName();
             }
-        } else if (won && gameScore > altScores[level]) {
-            altScores[level] = gameScore;
+        } else if (won && gameScore > quickScores[level]) {
+            quickScores[level] = gameScore;
         }
         gameMessage = longText(won ? L_COMPLETE : L_OUT_OF_CARDS);
         playTrack(won ? SOUND_WIN : SOUND_LOST);
@@ -1691,7 +1691,7 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
 
     public final void drawScreen(Graphics g) {
         SpriteSheet sheet = getWildCardElements();
-        g.drawImage(overlayImage, 0, 0, 20);
+        g.drawImage(backdropImage, 0, 0, 20);
         int cellWidth = frameSize(sheet, 2, 2);
         int cellHeight = frameSize(sheet, 2, 3);
         int left = (screenWidth - COLUMNS * cellWidth) / 2;
@@ -1716,12 +1716,12 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
         drawCard(g, -1, false, x, y);
         drawCard(g, waste, true, screenWidth / 2 + 8, y);
         g.setColor(16777215);
-        drawLine(g, menuSheet, new StringBuffer().append(stock.length - stockPos).toString().toCharArray(), x + getCardWidth() / 2, y + frameSize(sheet, 0, 3) + 2);
-        drawLine(g, menuSheet, new StringBuffer().append(joined(T_LEVEL, new Integer(gameLevel))).append("   ").append(joined(T_SCORE, new Integer(gameScore))).append("   x").append(streak).toString().toCharArray(), screenWidth / 2, 6);
+        drawLine(g, gameFont, new StringBuffer().append(stock.length - stockPos).toString().toCharArray(), x + getCardWidth() / 2, y + frameSize(sheet, 0, 3) + 2);
+        drawLine(g, gameFont, new StringBuffer().append(joined(T_LEVEL, new Integer(gameLevel))).append("   ").append(joined(T_SCORE, new Integer(gameScore))).append("   x").append(streak).toString().toCharArray(), screenWidth / 2, 6);
         if (gameMessage != null) {
             drawLine(g, getHintSprite(), gameMessage, screenWidth / 2, screenHeight - getBottomBar() - getHintSprite().getCharHeight() - 4);
         }
-        paintHeaderFooter(g, (char[]) cachedPanel, (char[]) cachedHud);
+        paintHeaderFooter(g, (char[]) leftSoftKey, (char[]) rightSoftKey);
     }
 
     private static void drawLine(Graphics g, SpriteSheet font, char[] line, int x, int y) {
@@ -1734,8 +1734,8 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
             char[] rank = RANKS[card / 4].toCharArray();
             char[] suit = { SUITS.charAt(card % 4) };
             g.setColor(card % 4 == 1 || card % 4 == 2 ? 13369344 : 0);
-            menuSheet.drawText(g, rank, 0, rank.length, x + 3, y + 2, 20);
-            menuSheet.drawText(g, suit, 0, 1, x + 3, y + 3 + menuSheet.getCharHeight(), 20);
+            gameFont.drawText(g, rank, 0, rank.length, x + 3, y + 2, 20);
+            gameFont.drawText(g, suit, 0, 1, x + 3, y + 3 + gameFont.getCharHeight(), 20);
         }
     }
 }

@@ -35,7 +35,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
     private int rightMargin;
     private static final String[] MUSIC_TRACKS = {"/menu.mid", "audio/midi", "/study.mid", "audio/midi", "/win1.mid", "audio/midi", "/losthand.mid", "audio/midi", "/mismatch.mid", "audio/midi", "/moveback.mid", "audio/midi", "/deal.mid", "audio/midi", "/gemclick.mid", "audio/midi", "/match2.mid", "audio/midi", "", "audio/midi", "/click_together.mid", "audio/midi"};
     private int headerHeight;
-    private int savedState2;
+    private int pausedState;
     private int idleTimer;
     
     public final void setUnlockedFlags(final boolean[] unlockedFlags) {
@@ -75,11 +75,11 @@ public final class GameScreen2 extends GameScreen implements Runnable
                 this.initGameData();
                 this.playerName = new char[0];
                 this.setMusicOn(false);
-                super.pendingMove = -1;
-                super.menuLines = -1;
+                super.lastLevel = -1;
+                super.nextMenuIndex = -1;
                 this.dispatchCommand("#3000");
                 this.unlockedFlags = new boolean[32];
-                super.boardStyle = -1;
+                super.languageIndex = -1;
                 this.initCanvas();
                 this.minNameLength = 8;
                 this.smallFont = new SpriteSheet(72, false);
@@ -95,10 +95,10 @@ public final class GameScreen2 extends GameScreen implements Runnable
                 this.rightMargin = SpriteSheet.shortData[this.menuElements.getHeader()[2] + 70 + 2];
                 this.edgePadding = SpriteSheet.shortData[this.menuElements.getHeader()[0] + 40 + 3];
                 this.headerHeight = SpriteSheet.shortData[this.menuElements.getHeader()[0] + 45 + 4];
-                super.activeCard = new SpriteSheet(SpriteSheet.loadMap("/pageTurn.uspac", "/pageTurn.png", null, null, false, false), 1, true);
+                super.pageTurn = new SpriteSheet(SpriteSheet.loadMap("/pageTurn.uspac", "/pageTurn.png", null, null, false, false), 1, true);
                 super.players = new char[10][];
                 super.scores = new int[10];
-                if (this.getStartCount() == 0) {
+                if (this.getSavedStateCount() == 0) {
                     this.addBaseScore("KIT".toCharArray(), 100000);
                     this.addBaseScore("ROY".toCharArray(), 90000);
                     this.addBaseScore("VALE".toCharArray(), 80000);
@@ -130,19 +130,19 @@ public final class GameScreen2 extends GameScreen implements Runnable
             case 9:
             case 5:
             case 11: {
-                return this.prepareMenu(action);
+                return this.prepareGame(action);
             }
             case 6:
             case 7:
             case 10: {
-                return this.prepareGame(action);
+                return this.prepareMenu(action);
             }
             case 12: {
                 this.resetBoard();
                 break;
             }
             case 13: {
-                this.finishBoard();
+                this.initLevels();
                 return true;
             }
             case 15: {
@@ -162,12 +162,12 @@ public final class GameScreen2 extends GameScreen implements Runnable
             }
             case 16: {
                 SpriteSheet.loadFonts();
-                super.menuSheet = new SpriteSheet(72, false);
+                super.gameFont = new SpriteSheet(72, false);
                 return true;
             }
             default: {
                 if (action == 8) {
-                    this.loadBonusData();
+                    this.loadSavedState();
                     return true;
                 }
                 break;
@@ -180,14 +180,14 @@ public final class GameScreen2 extends GameScreen implements Runnable
         final int screenKind = this.getCurrentScreen();
         switch (screenKind) {
             case 16: {
-                if (this.getTimerValue() == -4096) {
+                if (this.getLoadProgress() == -4096) {
                     this.setScreen(5);
                     break;
                 }
                 break;
             }
             case 17: {
-                if (this.getTimerValue() == -4096) {
+                if (this.getLoadProgress() == -4096) {
                     this.setScreen(5);
                     break;
                 }
@@ -195,35 +195,35 @@ public final class GameScreen2 extends GameScreen implements Runnable
             }
             case 2:
             case 4: {
-                if (this.getTimerValue() == -4096) {
+                if (this.getLoadProgress() == -4096) {
                     this.setScreen(5);
                     break;
                 }
                 break;
             }
             case 14: {
-                if (this.getTimerValue() == -4096) {
+                if (this.getLoadProgress() == -4096) {
                     this.setScreen(13);
                     break;
                 }
                 break;
             }
             case 11: {
-                if (this.getTimerValue() == -4096) {
+                if (this.getLoadProgress() == -4096) {
                     this.setScreen(8);
                     break;
                 }
                 break;
             }
             case 15: {
-                if (this.getTimerValue() == -4096) {
+                if (this.getLoadProgress() == -4096) {
                     this.setScreen(12);
                     break;
                 }
                 break;
             }
             case 10: {
-                if (this.getTimerValue() == -4096) {
+                if (this.getLoadProgress() == -4096) {
                     this.setScreen(9);
                     break;
                 }
@@ -231,7 +231,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
             }
             case 3: {
                 this.localTimer += 66;
-                if (this.getTimerValue() == -4096 && this.localTimer > 2000) {
+                if (this.getLoadProgress() == -4096 && this.localTimer > 2000) {
                     this.setScreen(5);
                     break;
                 }
@@ -306,7 +306,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
                 this.queueAction(0);
                 this.queueAction(15);
                 this.queueAction(3);
-                if (this.hasBonus()) {
+                if (this.hasSavedState()) {
                     this.queueAction(8);
                 }
                 this.queueAction(4);
@@ -319,8 +319,8 @@ public final class GameScreen2 extends GameScreen implements Runnable
                     this.clearTurn();
                     this.refreshLayout();
                 }
-                super.cachedPanel = null;
-                super.cachedHud = null;
+                super.leftSoftKey = null;
+                super.rightSoftKey = null;
                 this.queueAction(4);
                 this.queueAction(6);
                 this.queueAction(10);
@@ -334,8 +334,8 @@ public final class GameScreen2 extends GameScreen implements Runnable
                 break;
             }
             case 3: {
-                super.cachedPanel = null;
-                super.cachedHud = null;
+                super.leftSoftKey = null;
+                super.rightSoftKey = null;
                 if (lastScreen != 18) {
                     this.queueAction(6);
                     this.queueAction(10);
@@ -355,7 +355,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
                 this.idleTimer = 0;
                 switch (lastScreen) {
                     case 18: {
-                        this.setMenuState(this.savedState2);
+                        this.setMenuState(this.pausedState);
                         break;
                     }
                     case 17: {
@@ -367,7 +367,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
                         break;
                     }
                     case 2: {
-                        if (super.boardStyle != -1) {
+                        if (super.languageIndex != -1) {
                             this.setMenuState(1);
                             break;
                         }
@@ -410,8 +410,8 @@ public final class GameScreen2 extends GameScreen implements Runnable
                 this.idleTimer = 0;
                 if (lastScreen == 11 || lastScreen == 8 || lastScreen == 12 || lastScreen == 15) {
                     if (lastScreen == 8 || lastScreen == 12) {
-                        super.savedCards = super.cachedPanel;
-                        super.savedLabels = super.cachedHud;
+                        super.savedLeftSoftKey = super.leftSoftKey;
+                        super.savedRightSoftKey = super.rightSoftKey;
                         super.restorePending = true;
                         super.isZoomed = false;
                         this.suspendBoard();
@@ -435,8 +435,8 @@ public final class GameScreen2 extends GameScreen implements Runnable
                     this.queueAction(5);
                     this.queueAction(11);
                 }
-                super.cachedPanel = null;
-                super.cachedHud = null;
+                super.leftSoftKey = null;
+                super.rightSoftKey = null;
                 break;
             }
             case 12:
@@ -449,8 +449,8 @@ public final class GameScreen2 extends GameScreen implements Runnable
                     this.setGameMode(0);
                     this.resumeGame();
                 }
-                super.cachedPanel = super.savedCards;
-                super.cachedHud = super.savedLabels;
+                super.leftSoftKey = super.savedLeftSoftKey;
+                super.rightSoftKey = super.savedRightSoftKey;
                 break;
             }
             case 9: {
@@ -479,7 +479,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
             super.pauseRequested = true;
         }
         else if (screenKind == 3 || (screenKind == 5 && (this.currentState == 4 || this.currentState == 3 || this.currentState == 1))) {
-            this.savedState2 = this.currentState;
+            this.pausedState = this.currentState;
             this.requestScreen(18);
         }
     }
@@ -504,7 +504,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
                     return 8;
                 }
                 case KEY_SOFT_RIGHT: {
-                    if (super.cachedHud == this.helpText) {
+                    if (super.rightSoftKey == this.helpText) {
                         return KEY_POUND;
                     }
                     break;
@@ -549,29 +549,29 @@ public final class GameScreen2 extends GameScreen implements Runnable
             dataOutputStream.writeInt(super.levelCount);
             dataOutputStream.writeBoolean(super.hasMore);
             dataOutputStream.writeInt(super.completedLevels);
-            dataOutputStream.writeInt((super.cellLabels != null) ? super.cellLabels.length : 0);
-            for (int i = 0; i < ((super.cellLabels != null) ? super.cellLabels.length : 0); ++i) {
-                dataOutputStream.writeUTF(new String(super.cellLabels[i]));
-                dataOutputStream.writeInt(super.baseScores[i]);
+            dataOutputStream.writeInt((super.bestNames != null) ? super.bestNames.length : 0);
+            for (int i = 0; i < ((super.bestNames != null) ? super.bestNames.length : 0); ++i) {
+                dataOutputStream.writeUTF(new String(super.bestNames[i]));
+                dataOutputStream.writeInt(super.bestScores[i]);
             }
-            dataOutputStream.writeInt((super.altScores != null) ? super.altScores.length : 0);
-            for (int j = 0; j < ((super.altScores != null) ? super.altScores.length : 0); ++j) {
-                dataOutputStream.writeInt(super.altScores[j]);
+            dataOutputStream.writeInt((super.quickScores != null) ? super.quickScores.length : 0);
+            for (int j = 0; j < ((super.quickScores != null) ? super.quickScores.length : 0); ++j) {
+                dataOutputStream.writeInt(super.quickScores[j]);
             }
             dataOutputStream.writeInt((super.scores != null) ? super.scores.length : 0);
             for (int k = 0; k < ((super.scores != null) ? super.scores.length : 0); ++k) {
                 dataOutputStream.writeUTF(new String(super.players[k]));
                 dataOutputStream.writeInt(super.scores[k]);
             }
-            dataOutputStream.writeInt((super.itemEnabled != null) ? super.itemEnabled.length : 0);
-            for (int l = 0; l < ((super.itemEnabled != null) ? super.itemEnabled.length : 0); ++l) {
-                dataOutputStream.writeBoolean(super.itemEnabled[l]);
+            dataOutputStream.writeInt((super.levelUnlocked != null) ? super.levelUnlocked.length : 0);
+            for (int l = 0; l < ((super.levelUnlocked != null) ? super.levelUnlocked.length : 0); ++l) {
+                dataOutputStream.writeBoolean(super.levelUnlocked[l]);
             }
             for (int n = 0; n < 32; ++n) {
                 dataOutputStream.writeBoolean(this.unlockedFlags[n]);
             }
             dataOutputStream.writeUTF(new String(this.getNameChars(false)));
-            dataOutputStream.writeInt(super.pendingMove);
+            dataOutputStream.writeInt(super.lastLevel);
             dataOutputStream.writeBoolean(super.levelFinished);
         }
         catch (Throwable cause) {
@@ -586,16 +586,16 @@ public final class GameScreen2 extends GameScreen implements Runnable
             super.hasMore = dataInputStream.readBoolean();
             super.completedLevels = dataInputStream.readInt();
             final int int1 = dataInputStream.readInt();
-            super.cellLabels = new char[int1][];
-            super.baseScores = new int[int1];
+            super.bestNames = new char[int1][];
+            super.bestScores = new int[int1];
             for (int i = 0; i < int1; ++i) {
-                super.cellLabels[i] = dataInputStream.readUTF().toCharArray();
-                super.baseScores[i] = dataInputStream.readInt();
+                super.bestNames[i] = dataInputStream.readUTF().toCharArray();
+                super.bestScores[i] = dataInputStream.readInt();
             }
             final int int2 = dataInputStream.readInt();
-            super.altScores = new int[int2];
+            super.quickScores = new int[int2];
             for (int j = 0; j < int2; ++j) {
-                super.altScores[j] = dataInputStream.readInt();
+                super.quickScores[j] = dataInputStream.readInt();
             }
             final int int3 = dataInputStream.readInt();
             super.players = new char[int3][];
@@ -605,16 +605,16 @@ public final class GameScreen2 extends GameScreen implements Runnable
                 super.scores[k] = dataInputStream.readInt();
             }
             final int int4 = dataInputStream.readInt();
-            super.itemEnabled = new boolean[int4];
+            super.levelUnlocked = new boolean[int4];
             for (int l = 0; l < int4; ++l) {
-                super.itemEnabled[l] = dataInputStream.readBoolean();
+                super.levelUnlocked[l] = dataInputStream.readBoolean();
             }
             this.unlockedFlags = new boolean[32];
             for (int n = 0; n < 32; ++n) {
                 this.unlockedFlags[n] = dataInputStream.readBoolean();
             }
             super.savedName = dataInputStream.readUTF().toCharArray();
-            super.pendingMove = dataInputStream.readInt();
+            super.lastLevel = dataInputStream.readInt();
             super.levelFinished = dataInputStream.readBoolean();
         }
         catch (Throwable cause) {
@@ -658,7 +658,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
             this.changeMenuItem(gameSprite, n, o);
         }
         else if (screenKind == 7) {
-            this.setSlot(n, o);
+            this.changeGameItem(n, o);
         }
         else if (screenKind == 9 || screenKind == 13) {
             this.changeBoardItem(gameSprite, n, o);
@@ -668,7 +668,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
     public final void loadSettings(final DataInputStream dataInputStream) {
         try {
             this.setMusicOn(dataInputStream.readBoolean());
-            super.boardStyle = dataInputStream.readInt();
+            super.languageIndex = dataInputStream.readInt();
         }
         catch (Throwable cause) {
             throw rethrow(cause);
@@ -678,7 +678,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
     public final void saveSettings(final DataOutputStream dataOutputStream) {
         try {
             dataOutputStream.writeBoolean(super.musicPlaying);
-            dataOutputStream.writeInt(super.boardStyle);
+            dataOutputStream.writeInt(super.languageIndex);
         }
         catch (Throwable cause) {
             throw rethrow(cause);
@@ -836,7 +836,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
                 graphics.setColor(103423);
                 graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                 graphics.drawImage(super.titleImage, this.screenWidth / 2 - super.titleImage.getWidth() / 2, this.screenHeight / 2 - super.titleImage.getHeight() / 2, 20);
-                if (super.hasEntries) {
+                if (super.promptVisible) {
                     final int n21 = this.screenHeight - this.bottomMargin - this.altFont.getCharHeight() * gameSprite.getFrames()[0].length;
                     this.paintTextBlock(graphics, this.altFont, gameSprite.getFrames()[0], this.margin, n21, this.screenWidth - this.margin * 2, this.getCurrentPosition(), this.getCurrentStep(), true);
                     break;
@@ -876,7 +876,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
                 break;
             }
         }
-        this.paintHeaderFooter(graphics, (char[]) super.cachedPanel, (char[]) super.cachedHud);
+        this.paintHeaderFooter(graphics, (char[]) super.leftSoftKey, (char[]) super.rightSoftKey);
         if (0 != 0 && GameScreen.savePending && n == 55) {
             this.setSaveState(-1);
             if (!super.confirmed) {
@@ -1403,7 +1403,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
     }
     
     public final void paintCenteredImage(final Graphics graphics) {
-        graphics.drawImage(super.overlayImage, this.screenWidth / 2 - super.overlayImage.getWidth() / 2, this.screenHeight / 2 - super.overlayImage.getHeight() / 2, 20);
+        graphics.drawImage(super.backdropImage, this.screenWidth / 2 - super.backdropImage.getWidth() / 2, this.screenHeight / 2 - super.backdropImage.getHeight() / 2, 20);
     }
     
     public final void paintBackground(final Graphics graphics) {
@@ -1450,7 +1450,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
                     graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                     graphics.drawImage(this.splashImage, this.screenWidth / 2 - this.splashImage.getWidth() / 2, this.screenHeight / 2 - this.splashImage.getHeight() / 2, 20);
                 }
-                final int timerValue = this.getTimerValue();
+                final int timerValue = this.getLoadProgress();
                 if (timerValue != -4096) {
                     final int n = this.screenHeight * 1000 / 100;
                     final int n2 = n * 85 / 1000;

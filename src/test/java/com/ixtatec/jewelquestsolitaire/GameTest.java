@@ -76,9 +76,9 @@ public class GameTest {
         phone.waitFor(9, 22);
         int score = (Integer) phone.get("lastScore");
         assertTrue(phone.items().startsWith("Level complete!\nScore " + score));
-        assertTrue(((boolean[]) phone.get("itemEnabled"))[1]);
+        assertTrue(((boolean[]) phone.get("levelUnlocked"))[1]);
         assertEquals(1, phone.get("completedLevels"));
-        assertEquals(score, ((int[]) phone.get("baseScores"))[0]);
+        assertEquals(score, ((int[]) phone.get("bestScores"))[0]);
 
         phone.press(Phone.FIRE);
         phone.waitFor(5, 26);
@@ -96,7 +96,7 @@ public class GameTest {
         phone.destroy();
         phone = new Phone();
         phone.waitFor(5, 1);
-        assertTrue(((boolean[]) phone.get("itemEnabled"))[1]);
+        assertTrue(((boolean[]) phone.get("levelUnlocked"))[1]);
         assertEquals("BO", new String((char[]) phone.call("getPlayerName")));
     }
 
@@ -106,8 +106,8 @@ public class GameTest {
         playGreedily();
         phone.waitFor(9, 23);
         assertTrue(phone.items().startsWith("Out of cards!\n"));
-        assertFalse(((boolean[]) phone.get("itemEnabled"))[1]);
-        assertEquals(0, ((int[]) phone.get("baseScores"))[0]);
+        assertFalse(((boolean[]) phone.get("levelUnlocked"))[1]);
+        assertEquals(0, ((int[]) phone.get("bestScores"))[0]);
     }
 
     @Test
@@ -146,9 +146,9 @@ public class GameTest {
         playGreedily();
         phone.waitFor(13, 22);
         int score = (Integer) phone.get("lastScore");
-        assertEquals(score, ((int[]) phone.get("altScores"))[0]);
-        assertEquals(0, ((int[]) phone.get("baseScores"))[0]);
-        assertFalse(((boolean[]) phone.get("itemEnabled"))[1]);
+        assertEquals(score, ((int[]) phone.get("quickScores"))[0]);
+        assertEquals(0, ((int[]) phone.get("bestScores"))[0]);
+        assertFalse(((boolean[]) phone.get("levelUnlocked"))[1]);
     }
 
     @Test

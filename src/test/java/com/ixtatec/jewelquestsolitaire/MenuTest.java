@@ -38,26 +38,26 @@ public class MenuTest {
         phone.waitFor(16, -1);
         phone.waitFor(5, 6);
         assertEquals("Música: sí\nIdioma\nBorrar todos los datos\nVolver\n", phone.items());
-        assertEquals("Volver", new String((char[]) phone.get("cachedHud")));
+        assertEquals("Volver", new String((char[]) phone.get("rightSoftKey")));
     }
 
     @Test
     public void resetAllDataPutsTheDefaultTableAndProgressBackAfterAConfirmation() throws Exception {
         start();
         phone.call("addBaseScore", "ZED".toCharArray(), 99999);
-        ((boolean[]) phone.get("itemEnabled"))[1] = true;
+        ((boolean[]) phone.get("levelUnlocked"))[1] = true;
         phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         phone.waitFor(5, 12);
         phone.press(Phone.SOFT_RIGHT);
         phone.waitFor(5, 6);
-        assertTrue(((boolean[]) phone.get("itemEnabled"))[1]);
+        assertTrue(((boolean[]) phone.get("levelUnlocked"))[1]);
         phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         phone.waitFor(5, 12);
         phone.press(Phone.SOFT_LEFT);
         phone.waitFor(5, 0);
-        assertFalse(((boolean[]) phone.get("itemEnabled"))[1]);
+        assertFalse(((boolean[]) phone.get("levelUnlocked"))[1]);
         assertEquals("ROY", new String(((char[][]) phone.get("players"))[1]));
-        assertEquals(0, phone.call("getStartCount"));
+        assertEquals(0, phone.call("getSavedStateCount"));
     }
 
     @Test
@@ -84,7 +84,7 @@ public class MenuTest {
         assertEquals(0, Phone.invoke(book, "getTag"));
         phone.press(Phone.RIGHT, Phone.RIGHT);
         assertEquals(2, Phone.invoke(book, "getTag"));
-        assertFalse((Boolean) phone.get("activeCard").getClass().getField("finished").get(phone.get("activeCard")));
+        assertFalse((Boolean) phone.get("pageTurn").getClass().getField("finished").get(phone.get("pageTurn")));
         phone.press(Phone.LEFT, Phone.LEFT, Phone.LEFT);
         assertEquals(0, Phone.invoke(book, "getTag"));
         phone.press(Phone.SOFT_RIGHT);
@@ -103,7 +103,7 @@ public class MenuTest {
         phone.press(Phone.SOFT_LEFT);
         Thread.sleep(300);
         assertNotSame(phone.midlet, MIDletBridge.getCurrentMIDlet());
-        assertEquals(1, phone.call("getStartCount"));
+        assertEquals(1, phone.call("getSavedStateCount"));
     }
 
     @Test
@@ -133,6 +133,6 @@ public class MenuTest {
         phone.waitFor(7, 44);
         phone.type("#4283");
         phone.waitFor(5, 0);
-        assertEquals(-1, phone.get("boardStyle"));
+        assertEquals(-1, phone.get("languageIndex"));
     }
 }

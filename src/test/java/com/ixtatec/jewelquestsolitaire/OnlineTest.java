@@ -145,7 +145,7 @@ public class OnlineTest {
     @Test
     public void theBestScoreGoesOnlineAndRatingAndRecommendingAreAnswered() throws Exception {
         online("cat", port);
-        ((int[]) phone.get("altScores"))[2] = 4321;
+        ((int[]) phone.get("quickScores"))[2] = 4321;
         assertEquals("cat: 4321 is ranked 1 of 1", request(2));
         back();
         phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);

@@ -70,33 +70,33 @@ public class RulesTest {
     @Test
     public void settingsAndStateSurviveTheirRecordRoundTrip() throws Exception {
         synchronized (phone.screen) {
-            ((boolean[]) phone.get("itemEnabled"))[3] = true;
-            ((int[]) phone.get("altScores"))[2] = 777;
+            ((boolean[]) phone.get("levelUnlocked"))[3] = true;
+            ((int[]) phone.get("quickScores"))[2] = 777;
             phone.set("completedLevels", 3);
             phone.set("savedName", "NICK".toCharArray());
             phone.call("setPlayerName", "ANA".toCharArray());
             ByteArrayOutputStream state = new ByteArrayOutputStream();
             phone.call("saveState", new DataOutputStream(state));
             ByteArrayOutputStream settings = new ByteArrayOutputStream();
-            phone.set("boardStyle", 1);
+            phone.set("languageIndex", 1);
             phone.call("saveSettings", new DataOutputStream(settings));
 
-            phone.call("finishBoard");
+            phone.call("initLevels");
             phone.call("addBaseScore", "ZED".toCharArray(), 95000);
             phone.set("savedName", null);
             phone.call("setPlayerName", new char[0]);
-            phone.set("boardStyle", 0);
+            phone.set("languageIndex", 0);
             phone.call("loadState", new DataInputStream(new ByteArrayInputStream(state.toByteArray())));
             phone.call("loadSettings", new DataInputStream(new ByteArrayInputStream(settings.toByteArray())));
-            assertTrue(((boolean[]) phone.get("itemEnabled"))[3]);
-            assertEquals(777, ((int[]) phone.get("altScores"))[2]);
+            assertTrue(((boolean[]) phone.get("levelUnlocked"))[3]);
+            assertEquals(777, ((int[]) phone.get("quickScores"))[2]);
             assertEquals(3, phone.get("completedLevels"));
             assertEquals("NICK", new String((char[]) phone.get("savedName")));
             assertEquals("ANA", new String((char[]) phone.call("getPlayerName")));
             assertEquals("KIT ROY VALE DOT FINN GUS HAL OWEN UNA WREN", names());
-            assertEquals(1, phone.get("boardStyle"));
+            assertEquals(1, phone.get("languageIndex"));
             assertFalse((Boolean) phone.get("musicPlaying"));
-            phone.set("boardStyle", 0);
+            phone.set("languageIndex", 0);
         }
     }
 

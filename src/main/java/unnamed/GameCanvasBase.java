@@ -45,8 +45,8 @@ public abstract class GameCanvasBase extends GameCanvas {
     public char typedText[];
     public char typedDigits[];
 
-    public int minNameLength;
-    public int maxNameLength;
+    public int maxTextLength;
+    public int maxDigits;
 
     public SpriteSheet currentModel;
     public int currentState;
@@ -251,8 +251,8 @@ public abstract class GameCanvasBase extends GameCanvas {
         };
         typedText = new char[0];
         typedDigits = new char[0];
-        maxNameLength = 10;
-        minNameLength = 15;
+        maxDigits = 10;
+        maxTextLength = 15;
     }
 
     public final boolean backspaceText() {
@@ -297,7 +297,7 @@ public abstract class GameCanvasBase extends GameCanvas {
     }
 
     public final boolean isNameReady() {
-        return multiTapActive || typedText.length >= minNameLength;
+        return multiTapActive || typedText.length >= maxTextLength;
     }
 
     private void selectByIndex() {
@@ -334,12 +334,12 @@ public abstract class GameCanvasBase extends GameCanvas {
                 for (int i = 0; i < keypadLetters.length; i++) {
                     if (isKeyPressed(i)) {
                         if (lastKeyGroup != i) {
-                            if (typedText.length < minNameLength) {
+                            if (typedText.length < maxTextLength) {
                                 lastKeyGroup = i;
                                 cycleIndex = 0;
                                 multiTapActive = true;
                                 char c = keypadLetters[i][0];
-                                if (typedText.length < minNameLength) {
+                                if (typedText.length < maxTextLength) {
                                     char[] newText = new char[typedText.length + 1];
                                     System.arraycopy(typedText, 0, newText, 0, typedText.length);
                                     newText[typedText.length] = c;
@@ -378,7 +378,7 @@ public abstract class GameCanvasBase extends GameCanvas {
                 for (int i = 0; i < digitChars.length; i++) {
                     if (isKeyPressed(i)) {
                         char c = digitChars[i];
-                        if (typedDigits.length < maxNameLength) {
+                        if (typedDigits.length < maxDigits) {
                             char[] newDigits = new char[typedDigits.length + 1];
                             System.arraycopy(typedDigits, 0, newDigits, 0, typedDigits.length);
                             newDigits[typedDigits.length] = c;

@@ -1143,7 +1143,7 @@ public abstract class GameScreen extends GameCanvasBase implements Runnable {
 
     public final void onTextChanged() {
         StringBuffer shown = new StringBuffer();
-        boolean full = typedDigits.length >= maxNameLength;
+        boolean full = typedDigits.length >= maxDigits;
         if (currentState == STATE_PIN) {
             for (int i = 0; i < typedDigits.length; i++) {
                 shown.append('*');

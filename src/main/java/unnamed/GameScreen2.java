@@ -81,7 +81,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
                 this.unlockedFlags = new boolean[32];
                 super.languageIndex = -1;
                 this.initCanvas();
-                this.minNameLength = 8;
+                this.maxTextLength = 8;
                 this.smallFont = new SpriteSheet(72, false);
                 this.hintSprite = new SpriteSheet(74, false);
                 this.altFont = new SpriteSheet(75, false);

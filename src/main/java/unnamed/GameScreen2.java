@@ -1450,8 +1450,8 @@ public final class GameScreen2 extends GameScreen implements Runnable
                     graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                     graphics.drawImage(this.splashImage, this.screenWidth / 2 - this.splashImage.getWidth() / 2, this.screenHeight / 2 - this.splashImage.getHeight() / 2, 20);
                 }
-                final int timerValue = this.getLoadProgress();
-                if (timerValue != -4096) {
+                final int progress = this.getLoadProgress();
+                if (progress != -4096) {
                     final int n = this.screenHeight * 1000 / 100;
                     final int n2 = n * 85 / 1000;
                     if (screenKind != 2) {
@@ -1475,7 +1475,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
                     graphics.setColor(0);
                     graphics.drawRect(n4, n2 + 1, n5, n6);
                     graphics.setColor(11206665);
-                    graphics.fillRect(n4 + 2, n2 + 1 + 2, SpriteSheet.fixedMul(n5 - 2 - 1 << 12, timerValue) >> 12, n6 - 2 - 1);
+                    graphics.fillRect(n4 + 2, n2 + 1 + 2, SpriteSheet.fixedMul(n5 - 2 - 1 << 12, progress) >> 12, n6 - 2 - 1);
                     return;
                 }
                 break;
